@@ -1,0 +1,8 @@
+package com.dalmetro.vediodownload.ui.designsystem.component
+
+/**
+ * Callback that ignores the index it receives and does nothing.
+ */
+private object ImagePreviewCardIndexLambda : (Int) -> Unit {
+    override fun invoke(index: Int) = Unit
+}

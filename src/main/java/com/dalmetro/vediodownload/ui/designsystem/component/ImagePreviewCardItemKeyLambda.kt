@@ -1,0 +1,11 @@
+package com.dalmetro.vediodownload.ui.designsystem.component
+
+private class ImagePreviewCardItemKeyLambda(
+    private val key: (Int, String) -> Any,
+    private val items: List<String>
+) : (Int) -> Any {
+    /**
+     * Passes the item along with its index. An index outside items throws before key runs.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

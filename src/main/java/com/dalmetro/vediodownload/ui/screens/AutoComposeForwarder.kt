@@ -1,0 +1,12 @@
+package com.dalmetro.vediodownload.ui.screens
+
+private class AutoComposeForwarder(
+    private val onToggleAutoCompose: (Boolean) -> Unit,
+) : (Boolean) -> Unit {
+    /**
+     * Passes the value through unchanged, whereas AuthorBatchToggleAction negates it.
+     */
+    override fun invoke(value: Boolean) {
+        onToggleAutoCompose(value)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalmetro.vediodownload.ui.screens
+
+/**
+ * Forwards the checkbox value to onCheckChange unchanged.
+ */
+private class ClearCacheCheckChangeListener(
+    private val onCheckChange: (Boolean) -> Unit,
+) : (Boolean) -> Unit {
+    override fun invoke(value: Boolean) {
+        onCheckChange(value)
+    }
+}

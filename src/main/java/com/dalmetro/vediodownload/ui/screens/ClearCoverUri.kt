@@ -1,0 +1,10 @@
+package com.dalmetro.vediodownload.ui.screens
+
+private class ClearCoverUri(
+    private val viewModel: LivePhotoComposeViewModel
+) : () -> Unit {
+    override fun invoke() {
+        // Null clears the chosen cover instead of selecting one.
+        viewModel.setCoverUri(null)
+    }
+}

@@ -1,0 +1,12 @@
+package com.dalmetro.vediodownload.ui.screens
+
+private class ClearErrorAction(
+    private val viewModel: LivePhotoComposeViewModel
+) : () -> Unit {
+    /**
+     * Runs on dismissal of the error.
+     */
+    override fun invoke() {
+        viewModel.clearError()
+    }
+}

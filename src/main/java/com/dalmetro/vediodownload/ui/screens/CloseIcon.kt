@@ -1,0 +1,25 @@
+package com.dalmetro.vediodownload.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.dalmetro.vediodownload.ui.designsystem.theme.GlassTokens
+
+internal class CloseIcon(
+    private val tokens: GlassTokens
+) {
+    /**
+     * The icon tint follows the theme's primary text colour; the content description is the
+     * screen-reader label.
+     */
+    @Composable
+    operator fun invoke() {
+        Icon(
+            imageVector = Icons.Filled.Close,
+            contentDescription = "取消",
+            tint = tokens.textPrimary
+        )
+    }
+}

@@ -1,0 +1,9 @@
+package com.dalmetro.vediodownload.ui.screens
+
+import android.content.Context
+import com.dalmetro.vediodownload.util.CacheManager
+
+/**
+ * Returns the freed download bytes; it is called only when the checkbox is ticked.
+ */
+private suspend fun freeDownloads(context: Context): Long = CacheManager.clearAllDownloads(context)

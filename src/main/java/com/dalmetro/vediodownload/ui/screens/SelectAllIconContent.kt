@@ -1,0 +1,21 @@
+package com.dalmetro.vediodownload.ui.screens
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.SelectAll
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+
+import com.dalmetro.vediodownload.ui.designsystem.theme.GlassTokens
+
+@Composable
+internal fun SelectAllIconContent(
+    tokens: GlassTokens,
+) {
+        // contentDescription is the label read by screen readers; the tint follows the theme's
+        // primary text colour.
+        Icon(
+            imageVector = Icons.Filled.SelectAll,
+            contentDescription = "全选",
+            tint = tokens.textPrimary
+        )
+}
