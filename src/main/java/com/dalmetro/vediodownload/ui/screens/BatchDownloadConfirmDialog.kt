@@ -32,14 +32,14 @@ fun BatchDownloadConfirmDialog(
             NeumorphicButton(
                 text = stringResource(R.string.history_action_cancel),
                 onClick = onDismiss,
-                secondary = true
+                isPrimary = false
             )
         },
         dismissButton = { 
             NeumorphicButton(
                 text = stringResource(R.string.xuzhi),
                 onClick = onConfirm,
-                primary = true
+                isPrimary = true
             )
         },
         shape = RoundedCornerShape(28.dp),

@@ -55,7 +55,7 @@ fun DisclaimerDialog(onConfirm: () -> Unit) {
             NeumorphicButton(
                 text = "我已知悉",
                 onClick = onConfirm,
-                accent = true,
+                isPrimary = true,
                 modifier = Modifier.fillMaxWidth(),
                 minHeight = 48.dp,
                 cornerRadius = 24.dp

@@ -314,13 +314,12 @@ fun ImageScreen(viewModel: DownloadViewModel = viewModel()) {
                             text = "选择",
                             onClick = { viewModel.toggleSelectionMode() },
                             modifier = Modifier.weight(1f),
-                            isSecondary = true
+                            isPrimary = false
                         )
                         NeumorphicButton(
                             text = stringResource(R.string.btn_download_images),
                             onClick = { showBatchConfirmDialog = true },
                             modifier = Modifier.weight(1f),
-                            isSecondary = false,
                             isPrimary = true
                         )
                     }

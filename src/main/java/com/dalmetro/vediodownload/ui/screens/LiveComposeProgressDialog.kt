@@ -125,7 +125,7 @@ fun LiveComposeProgressDialog(
                 text = "后台合成",
                 onClick = onBackground,
                 modifier = Modifier.widthIn(min = 132.dp),
-                filled = true,
+                isPrimary = true,
             )
         },
         dismissButton = {},

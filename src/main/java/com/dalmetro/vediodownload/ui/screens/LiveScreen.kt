@@ -215,7 +215,7 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
                         NeumorphicButton(text = "下载所选短片 (${state.selectedLiveIndices.size})", onClick = { viewModel.downloadSelectedLiveVideos() }, enabled = state.selectedLiveIndices.isNotEmpty(), modifier = Modifier.weight(1f))
                     }
                     Spacer(Modifier.height(12.dp))
-                    NeumorphicButton(text = "下载所选Live图 (${state.selectedLiveIndices.size})", onClick = { viewModel.downloadSelectedLivePhotosCompose() }, enabled = state.selectedLiveIndices.isNotEmpty(), isAccent = true, modifier = Modifier.fillMaxWidth())
+                    NeumorphicButton(text = "下载所选Live图 (${state.selectedLiveIndices.size})", onClick = { viewModel.downloadSelectedLivePhotosCompose() }, enabled = state.selectedLiveIndices.isNotEmpty(), isPrimary = true, modifier = Modifier.fillMaxWidth())
                 } else {
                     Spacer(Modifier.height(12.dp))
                     // The card and the preview Intent get the raw joined strings from p, not the
@@ -246,13 +246,13 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
 
                     Spacer(Modifier.height(12.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                        NeumorphicButton(text = "选择", onClick = { viewModel.toggleSelectionMode() }, isAccent = true, modifier = Modifier.weight(1f))
-                        NeumorphicButton(text = stringResource(R.string.btn_download_all_live_photos), onClick = { batchConfirmTarget = "live" }, isAccent = false, isRound = true, modifier = Modifier.weight(1f))
+                        NeumorphicButton(text = "选择", onClick = { viewModel.toggleSelectionMode() }, isPrimary = true, modifier = Modifier.weight(1f))
+                        NeumorphicButton(text = stringResource(R.string.btn_download_all_live_photos), onClick = { batchConfirmTarget = "live" }, isPrimary = false, modifier = Modifier.weight(1f))
                     }
                     Spacer(Modifier.height(12.dp))
-                    NeumorphicButton(text = stringResource(R.string.btn_download_live_photo), onClick = { batchConfirmTarget = "cover" }, isAccent = false, isRound = true, modifier = Modifier.fillMaxWidth())
+                    NeumorphicButton(text = stringResource(R.string.btn_download_live_photo), onClick = { batchConfirmTarget = "cover" }, isPrimary = false, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(12.dp))
-                    NeumorphicButton(text = stringResource(R.string.btn_download_live_video), onClick = { batchConfirmTarget = "video" }, isAccent = false, isRound = true, modifier = Modifier.fillMaxWidth())
+                    NeumorphicButton(text = stringResource(R.string.btn_download_live_video), onClick = { batchConfirmTarget = "video" }, isPrimary = false, modifier = Modifier.fillMaxWidth())
                 }
             }
         }

@@ -343,7 +343,7 @@ private fun SettingsHomeContent(
                 text = stringResource(R.string.btn_clear_cache),
                 onClick = { clearDownloads = false; showClearCacheDialog = true },
                 modifier = Modifier.fillMaxWidth(),
-                isDestructive = true
+                isDanger = true
             )
         }
 
@@ -525,7 +525,7 @@ private fun ClearCacheDialog(
                 modifier = Modifier.widthIn(min = 96.dp),
                 minHeight = 44.dp,
                 cornerRadius = 22.dp,
-                isSecondary = true
+                isPrimary = false
             )
         },
         dismissButton = {
@@ -535,7 +535,7 @@ private fun ClearCacheDialog(
                 modifier = Modifier.widthIn(min = 96.dp),
                 minHeight = 44.dp,
                 cornerRadius = 22.dp,
-                isDestructive = true
+                isDanger = true
             )
         },
         title = {
