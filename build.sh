@@ -11,7 +11,7 @@ central=https://repo.maven.apache.org/maven2
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=target/aapt
 
-rm -rf "$gen" && mkdir -p "$gen/ext/META-INF/plexus" "$gen/res" target/robolectric/com/android/tools
+rm -rf "$gen/res" "$gen/r" && mkdir -p "$gen/ext/META-INF/plexus" "$gen/res" target/robolectric/com/android/tools
 cat > "$gen/ext/META-INF/plexus/components.xml" <<'XML'
 <component-set><components><component>
   <role>org.apache.maven.artifact.handler.ArtifactHandler</role>
@@ -24,11 +24,11 @@ XML
 mvn=(mvn -B -Dmaven.ext.class.path="$PWD/$gen/aar-type.jar")
 
 # 1. Maven names the jars it can't find; each of those is an AAR.
-for _ in 1 2 3; do
-  missing=$("${mvn[@]}" -q dependency:list -DoutputAbsoluteArtifactFilename=true -DoutputFile="$gen/deps.txt" 2>&1 \
-    | sed -n 's/.*could not be resolved: //p; s/.*Could not find artifact //p' \
-    | grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:jar:[A-Za-z0-9_.-]+' | sort -u || true)
-  [ -n "$missing" ] || break
+for attempt in 1 2 3 4; do
+  if out=$("${mvn[@]}" -q dependency:list -DoutputAbsoluteArtifactFilename=true -DoutputFile="$gen/deps.txt" 2>&1); then break; fi
+  missing=$(sed -n 's/.*Could not resolve dependencies for project [^ ]*//p' <<< "$out" \
+    | grep -oE '[A-Za-z0-9_.-]+:[A-Za-z0-9_.-]+:jar:[A-Za-z0-9_.-]+' | sort -u)
+  [ -n "$missing" ] && [ "$attempt" -lt 4 ] || { echo "$out" >&2; exit 1; }
   for coord in $missing; do
     IFS=: read -r g a _ v <<< "$coord"
     dir=$repo/${g//.//}/$a/$v
@@ -50,7 +50,7 @@ for jar in $(grep -oE '/\S+\.jar' "$gen/deps.txt"); do
   find "$dir/res" -name '*.xml' -exec sed -i -E 's# android:lStar="[^"]*"##g; /<attr name="android:lStar"\/>/d' {} +
   overlays+=(-S "$dir/res")
 done
-mkdir -p target/aapt/r
+mkdir -p "$gen/r"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${overlays[@]}" \
   -I "$framework" --extra-packages "$(IFS=:; echo "${packages[*]}")" \
   -J target/aapt/r -F target/aapt/app.apk

@@ -131,12 +131,12 @@ fun MainScreen(
         // 背景: Liquid Glass mesh
         GlassMeshBackground(tokens = tokens)
 
-        // beyondBoundsPageCount equal to the tab count keeps all five pages composed, so
+        // beyondViewportPageCount equal to the tab count keeps all five pages composed, so
         // off-screen tabs keep their scroll and UI state.
         HorizontalPager(
             state = pagerState,
             modifier = Modifier.fillMaxSize(),
-            beyondBoundsPageCount = tabItems.size,
+            beyondViewportPageCount = tabItems.size,
             pageSpacing = 0.dp,
             key = { index ->
                 when (index) {

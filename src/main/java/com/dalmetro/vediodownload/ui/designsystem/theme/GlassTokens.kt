@@ -4,6 +4,25 @@ import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 
 /**
+ * Colours of the glass skin: the mesh backdrop, pane tints and edges, and the text levels.
+ * [accent] marks the active control.
+ */
+data class GlassTokens(
+    val meshBase: Color,
+    val meshSpots: List<MeshSpot>,
+    val tintConvex: Color,
+    val tintConcave: Color,
+    val borderHi: Color,
+    val borderLo: Color,
+    val innerHighlight: Color,
+    val outerShadow: Color,
+    val textPrimary: Color,
+    val textSecondary: Color,
+    val textTertiary: Color,
+    val accent: Color = Color(0xFF0060E0),
+)
+
+/**
  * Glassmorphism design tokens for the light theme.
  */
 val LightGlassTokens = GlassTokens(
