@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
 
 object CacheManager {
     private const val ALBUM_NAME = "DouyinDownloader"
-    private const val LIVE_PHOTOS_DIR = "LivePhotos"
+    internal const val LIVE_PHOTOS_DIR = "LivePhotos"
     fun rootDir(): File {
         val pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
         return File(pictures, ALBUM_NAME) // .../Pictures/DouyinDownloader

@@ -5,7 +5,24 @@ import android.view.View
 import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.foundation.pager.rememberPagerState
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.unit.dp
 import androidx.core.view.WindowCompat
+import coil.compose.AsyncImage
 
 class ImagePreviewActivity : AppCompatActivity() {
     
@@ -45,4 +62,50 @@ class ImagePreviewActivity : AppCompatActivity() {
         }
     }
     
+}
+
+@Composable
+fun ImagePreviewContent(imageUrls: String, startIndex: Int, onClose: () -> Unit) {
+    val urls = remember(imageUrls) { splitUrls(imageUrls) }
+    PreviewPager(urls.size, startIndex, onClose, ComposableSingletonsImagePreviewActivityKt.lambda_1) { page ->
+        AsyncImage(
+            model = urls[page],
+            contentDescription = "图片 ${page + 1}",
+            modifier = Modifier.fillMaxSize(),
+            contentScale = ContentScale.Fit
+        )
+    }
+}
+
+// 多个 URL 以 "|||" 拼接，拆分后去掉空项
+internal fun splitUrls(joined: String) = joined.split("|||").filter { it.isNotEmpty() }
+
+/**
+ * Full-screen pager shared by the image and Live previews: opens at startIndex (kept in range),
+ * shows "当前 / 总数" at the top and the close icon in the top corner.
+ */
+@Composable
+internal fun PreviewPager(
+    count: Int,
+    startIndex: Int,
+    onClose: () -> Unit,
+    closeIcon: @Composable () -> Unit,
+    pageContent: @Composable (Int) -> Unit
+) {
+    val pagerState = rememberPagerState(initialPage = startIndex.coerceIn(0, maxOf(count - 1, 0))) { count }
+    Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+        HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page -> pageContent(page) }
+        if (count > 0) {
+            Text(
+                text = "${pagerState.currentPage + 1} / $count",
+                color = Color.White,
+                modifier = Modifier.align(Alignment.TopCenter).statusBarsPadding().padding(16.dp)
+            )
+        }
+        IconButton(
+            onClick = onClose,
+            modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
+            content = closeIcon
+        )
+    }
 }

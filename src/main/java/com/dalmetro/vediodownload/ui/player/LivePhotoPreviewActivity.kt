@@ -1,11 +1,28 @@
 package com.dalmetro.vediodownload.ui.player
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.view.WindowManager
+import android.widget.VideoView
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
+import coil.compose.AsyncImage
 
 class LivePhotoPreviewActivity : AppCompatActivity() {
     
@@ -45,6 +62,55 @@ class LivePhotoPreviewActivity : AppCompatActivity() {
                 startIndex = startIndex,
                 onClose = { finish() }
             )
+        }
+    }
+}
+
+/**
+ * Item i pairs image i (the cover i when there is no image) with video i; the video plays in place
+ * of the image on request and gives way to it again when it ends, fails or the page is left.
+ */
+@Composable
+fun LivePhotoPreviewContent(
+    imageUrls: String,
+    videoUrls: String,
+    coverUrls: String,
+    startIndex: Int,
+    onClose: () -> Unit
+) {
+    val images = remember(imageUrls) { splitUrls(imageUrls) }
+    val videos = remember(videoUrls) { splitUrls(videoUrls) }
+    val covers = remember(coverUrls) { splitUrls(coverUrls) }
+    PreviewPager(maxOf(images.size, videos.size), startIndex, onClose, ComposableSingletonsLivePhotoPreviewActivityKt.lambda_1) { page ->
+        val video = videos.getOrNull(page)
+        val isPlaying = remember { mutableStateOf(false) }
+        Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+            if (video != null && isPlaying.value) {
+                AndroidView(
+                    factory = { ctx ->
+                        VideoView(ctx).apply {
+                            setOnCompletionListener { isPlaying.value = false }
+                            setOnErrorListener(VideoPlayerErrorListener(ctx, isPlaying))
+                            setVideoURI(Uri.parse(video))
+                            start()
+                        }
+                    },
+                    modifier = Modifier.fillMaxSize(),
+                    onRelease = { it.stopPlayback() }
+                )
+            } else {
+                AsyncImage(
+                    model = images.getOrNull(page) ?: covers.getOrNull(page),
+                    contentDescription = "Live 图 ${page + 1}",
+                    modifier = Modifier.fillMaxSize(),
+                    contentScale = ContentScale.Fit
+                )
+                if (video != null) {
+                    IconButton(onClick = { isPlaying.value = true }) {
+                        Icon(Icons.Default.PlayArrow, "播放", tint = Color.White)
+                    }
+                }
+            }
         }
     }
 }

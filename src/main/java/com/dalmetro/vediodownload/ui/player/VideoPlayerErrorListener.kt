@@ -5,7 +5,7 @@ import android.media.MediaPlayer
 import android.widget.Toast
 import androidx.compose.runtime.MutableState
 
-private class VideoPlayerErrorListener(
+internal class VideoPlayerErrorListener(
     private val ctx: Context,
     private val isPlaying: MutableState<Boolean>,
 ) : MediaPlayer.OnErrorListener {

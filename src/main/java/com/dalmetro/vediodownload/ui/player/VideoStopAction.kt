@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.player
 import android.widget.VideoView
 import androidx.compose.runtime.MutableState
 
-private class VideoStopAction(
+internal class VideoStopAction(
     private val onFinish: () -> Unit,
     private val videoViewRef: MutableState<VideoView?>,
 ) : () -> Unit {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Wraps togglePlay as a no-argument callback over the shared player state.
  */
-private class VideoTogglePlayAction(
+internal class VideoTogglePlayAction(
     private val videoViewRef: MutableState<VideoView?>,
     private val isPlaying: MutableState<Boolean>,
 ) : () -> Unit {

@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private class AuthorBatchToggleAction(
+internal class AuthorBatchToggleAction(
     private val onToggleAutoCompose: (Boolean) -> Unit,
     private val autoComposeLive: Boolean,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /** 作者页：ON_RESUME（返回前台）时通知 ViewModel */
-private class AuthorForegroundObserver(
+internal class AuthorForegroundObserver(
     private val viewModel: AuthorViewModel,
 ) : LifecycleEventObserver {
     override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {

@@ -8,10 +8,10 @@ import com.dalmetro.vediodownload.douyin.AwemeProfile
  */
 data class AuthorUiState(
     val url: String = "",
-    val isLoading: Boolean = false,
-    val loadingMessage: String = "正在解析作者主页...",
-    val error: String? = null,
-    val author: AuthorPreview? = null,
+    val loading: Boolean = false,
+    val statusMessage: String = "正在解析作者主页...",
+    val errorMessage: String? = null,
+    val preview: AuthorPreview? = null,
     val works: List<AwemeProfile> = emptyList(),
     val isSelectionMode: Boolean = false,
     val selectedIndices: Set<Int> = emptySet(),
@@ -19,5 +19,5 @@ data class AuthorUiState(
     val batch: BatchSession? = null,
     val compose: ComposeSession? = null,
     val autoComposeLive: Boolean = false,
-    val livePairCount: Int = 0,
+    val liveVideoCount: Int = 0,
 )

@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private class AutoComposeForwarder(
+internal class AutoComposeForwarder(
     private val onToggleAutoCompose: (Boolean) -> Unit,
 ) : (Boolean) -> Unit {
     /**

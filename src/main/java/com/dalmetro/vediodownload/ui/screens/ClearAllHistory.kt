@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 // Deletes all downloads on the IO dispatcher and reports the freed space.
-private suspend fun clearAllHistory(context: Context) {
+internal suspend fun clearAllHistory(context: Context) {
     // The toast is built after withContext returns to the caller's dispatcher, not on the IO
     // thread.
     val freed = withContext(Dispatchers.IO) {

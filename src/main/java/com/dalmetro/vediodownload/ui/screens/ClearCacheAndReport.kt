@@ -8,7 +8,7 @@ import com.dalmetro.vediodownload.util.toReadableSize
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun clearCacheAndReport(
+internal suspend fun clearCacheAndReport(
     context: Context,
     clearDownloadsChecked: MutableState<Boolean>,
     appCacheBytes: MutableState<Long>,
@@ -24,7 +24,7 @@ private suspend fun clearCacheAndReport(
         0L
     }
 
-    settingsHomeRefreshCacheInfo(context, appCacheBytes, downloadBytes)
+    refreshCacheInfo(context, { appCacheBytes.value = it }, { downloadBytes.value = it })
     clearing.value = false
 
     // The message names download bytes only when downloads were cleared.

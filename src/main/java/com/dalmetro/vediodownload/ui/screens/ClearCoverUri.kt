@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private class ClearCoverUri(
+internal class ClearCoverUri(
     private val viewModel: LivePhotoComposeViewModel
 ) : () -> Unit {
     override fun invoke() {

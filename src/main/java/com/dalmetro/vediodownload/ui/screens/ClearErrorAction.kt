@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private class ClearErrorAction(
+internal class ClearErrorAction(
     private val viewModel: LivePhotoComposeViewModel
 ) : () -> Unit {
     /**

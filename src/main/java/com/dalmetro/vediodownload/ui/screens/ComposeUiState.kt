@@ -12,7 +12,7 @@ data class ComposeUiState(
     val resize: String? = null,
     val isComposing: Boolean = false,
     val progress: Int = 0,
-    val progressMessage: String = "",
-    val error: String? = null,
-    val successPath: String? = null
+    val message: String = "",
+    val errorMessage: String? = null,
+    val savedPath: String? = null
 )

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.dalmetro.vediodownload.R
 import com.dalmetro.vediodownload.util.CookieManager
 
-private class CookieClearAction(
+internal class CookieClearAction(
     private val cookieManager: CookieManager,
     private val context: Context,
     private val cookieInput: MutableState<String>,

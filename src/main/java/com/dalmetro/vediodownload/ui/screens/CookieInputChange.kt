@@ -2,7 +2,7 @@ package com.dalmetro.vediodownload.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class CookieInputChange(
+internal class CookieInputChange(
     private val cookieInput: MutableState<String>,
 ) : (String) -> Unit {
     /**

@@ -8,7 +8,7 @@ import com.dalmetro.vediodownload.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteSelected(
+internal suspend fun deleteSelected(
     items: SnapshotStateList<HistoryItem>,
     selected: SnapshotStateList<Long>,
     context: Context,

@@ -5,7 +5,7 @@ data class DownloadUiState(
     val url: String = "",
     val isLoading: Boolean = false,
     val loadingMessage: String = "正在解析...",
-    val error: String? = null,
+    val errorText: String? = null,
     val preview: MediaPreview? = null,
     val isVideo: Boolean = false,
     val isImage: Boolean = false,

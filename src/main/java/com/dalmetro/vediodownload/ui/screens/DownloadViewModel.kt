@@ -34,7 +34,7 @@ import kotlinx.coroutines.flow.update
  */
 class DownloadViewModel(application: Application) : AndroidViewModel(application) {
 
-    private val _uiState = MutableStateFlow(DownloadUiState())
+    internal val _uiState = MutableStateFlow(DownloadUiState())
     val uiState: StateFlow<DownloadUiState> = _uiState.asStateFlow()
 
     private val cookieManager: CookieManager by lazy { CookieManager(application) }
@@ -53,12 +53,12 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
      * Downloader callbacks post here, so all changes to batch state happen one at a time on the
      * main thread.
      */
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     /**
      * One slot per Live pair, filled by download callbacks. Cleared when a new flow starts and
      * when composing ends.
      */
-    private val pendingComposePairs = mutableListOf<LiveComposePair>()
+    internal val pendingComposePairs = mutableListOf<LiveComposePair>()
 
     fun updateUrl(url: String) {
         _uiState.update { it.copy(url = url, errorText = null) }
@@ -78,14 +78,14 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         }
 
         _uiState.update {
-            it.copy(isLoading = true, errorText = null, preview = null, statusText = "正在解析...")
+            it.copy(isLoading = true, errorText = null, preview = null, loadingMessage = "正在解析...")
         }
 
         viewModelScope.launch {
             try {
                 val cookieText = cookieManager.getCookie()
                 val profile = withContext(Dispatchers.IO) {
-                    parseProfile(cookieText, input)
+                    collectProfile(cookieText, input)
                 }
                 cachedProfile = profile
 
@@ -111,15 +111,15 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                 val downloadUrl = if (isVideo) profile.downloadUrls()[0] else ""
 
                 val preview = MediaPreview(
-                    thumbnailUrl = profile.thumbnailUrl(),
-                    authorNickname = profile.authorNickname(),
+                    coverUrl = profile.thumbnailUrl(),
+                    authorName = profile.authorNickname(),
                     authorAvatarUrl = profile.authorAvatarUrl(),
-                    desc = profile.desc(),
+                    description = profile.desc(),
                     imageCount = liveVideoUrls.size + imageUrls.size,
-                    downloadUrl = downloadUrl,
+                    videoUrl = downloadUrl,
                     imageUrls = imageUrls.joinToString("|||"),
                     liveVideoUrls = liveVideoUrls.joinToString("|||"),
-                    allImageUrls = imageUrls.joinToString("|||"),
+                    liveCoverUrls = imageUrls.joinToString("|||"),
                 )
 
                 _uiState.update {
@@ -127,8 +127,8 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                         isLoading = false,
                         preview = preview,
                         isVideo = isVideo,
-                        isPlainImage = isImage && !hasVideoItems,
-                        isLiveCapableImage = isImage && hasVideoItems,
+                        isImage = isImage && !hasVideoItems,
+                        isLivePhoto = isImage && hasVideoItems,
                     )
                 }
             } catch (ex: AwemeDetailFetchException) {
@@ -369,7 +369,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
      *
      * @param onComplete 在 Main 线程回调;URI 为 null 表示失败
      */
-    private fun downloadOneCaptured(
+    internal fun downloadOneCaptured(
         profile: AwemeProfile,
         index: Int,
         overrideType: MediaType?,
@@ -423,7 +423,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     /**
      * 单个 Live Photo 的转换 + 清理。返回是否成功。
      */
-    private suspend fun composeOneLivePhoto(pairIndex: Int, pair: LiveComposePair): Boolean {
+    internal suspend fun composeOneLivePhoto(pairIndex: Int, pair: LiveComposePair): Boolean {
         // If either half failed to download, the pair counts as a compose failure without touching
         // files.
         val coverUri = pair.coverUri ?: return false
@@ -503,7 +503,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         // Only an active session can be sent to the background. Its progress then moves to the
         // notification.
         if (!cur.active) return
-        _uiState.update { it.copy(compose = cur.copy(dismissed = true)) }
+        _uiState.update { it.copy(compose = cur.copy(dialogDismissed = true)) }
         ForegroundDownloadNotifier.cancel(getApplication<android.app.Application>())
         ForegroundDownloadNotifier.updateCompose(
             getApplication<android.app.Application>(),
@@ -515,7 +515,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
 
     fun dismissBatchDialog() {
         val cur = _uiState.value.batch ?: return
-        _uiState.update { it.copy(batch = cur.copy(dismissed = true)) }
+        _uiState.update { it.copy(batch = cur.copy(dialogDismissed = true)) }
         // The notifier is restarted with fresh batch numbers through a forced update, which skips
         // the 250 ms throttle.
         ForegroundDownloadNotifier.cancel(getApplication<android.app.Application>())
@@ -528,11 +528,11 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         ForegroundDownloadNotifier.cancel(getApplication<android.app.Application>())
         val cur = _uiState.value.batch
         if (cur != null && cur.active) {
-            _uiState.update { it.copy(batch = cur.copy(dismissed = false)) }
+            _uiState.update { it.copy(batch = cur.copy(dialogDismissed = false)) }
         }
         val compose = _uiState.value.compose
         if (compose != null && compose.active) {
-            _uiState.update { it.copy(compose = compose.copy(dismissed = false)) }
+            _uiState.update { it.copy(compose = compose.copy(dialogDismissed = false)) }
         }
     }
 
@@ -545,7 +545,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     total = total,
                     current = 1,
                     percent = 0,
-                    dismissed = false,
+                    dialogDismissed = false,
                     successCount = 0,
                     failureCount = 0,
                     active = true,
@@ -558,7 +558,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch { work() }
     }
 
-    private fun finalizeBatchIfFinished() {
+    internal fun finalizeBatchIfFinished() {
         val cur = _uiState.value.batch ?: return
         if (!cur.active) return
         // Completion is counted by finished callbacks, success or failure, not by `current`.
@@ -589,7 +589,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     total = paired.size,
                     current = 1,
                     percent = 0,
-                    dismissed = false,
+                    dialogDismissed = false,
                     successCount = 0,
                     failureCount = 0,
                     phase = ComposePhase.COMPOSING,
@@ -633,7 +633,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         }
     }
 
-    private fun finalizeCompose(success: Int, failure: Int) {
+    internal fun finalizeCompose(success: Int, failure: Int) {
         ForegroundDownloadNotifier.finishCompose(getApplication<android.app.Application>(), success, failure)
         val msg = if (failure == 0) {
             "合成完成：$success 张 Live 图"
@@ -661,25 +661,25 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         _uiState.update { it.copy(batch = null) }
     }
 
-    private fun advanceFile(percent: Int = 0) {
+    internal fun advanceFile(percent: Int = 0) {
         val cur = _uiState.value.batch ?: return
         // Capped at total + 1, which marks "all done". Display code caps it at `total`.
         _uiState.update { it.copy(batch = cur.copy(current = (cur.current + 1).coerceAtMost(cur.total + 1), percent = percent)) }
     }
 
-    private fun recordSuccess() {
+    internal fun recordSuccess() {
         val cur = _uiState.value.batch ?: return
         // Counters are copied from a snapshot read just before. This holds because every caller
         // runs on the main thread through `mainHandler`.
         _uiState.update { it.copy(batch = cur.copy(successCount = cur.successCount + 1)) }
     }
 
-    private fun recordFailure() {
+    internal fun recordFailure() {
         val cur = _uiState.value.batch ?: return
         _uiState.update { it.copy(batch = cur.copy(failureCount = cur.failureCount + 1)) }
     }
 
-    private fun downloadOne(profile: AwemeProfile, index: Int, overrideType: MediaType? = null) {
+    internal fun downloadOne(profile: AwemeProfile, index: Int, overrideType: MediaType? = null) {
         val cookieText = cookieManager.getCookie()
         downloaderBridge.download(
             profile,
@@ -717,7 +717,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         )
     }
 
-    private fun notifyProgressThrottled(force: Boolean = false) {
+    internal fun notifyProgressThrottled(force: Boolean = false) {
         val cur = _uiState.value.batch ?: return
         val now = System.currentTimeMillis()
         // Non-forced updates are limited to one per 250 ms. For example, with the last update at t

@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private class FloatingCardDismissAction(
+internal class FloatingCardDismissAction(
     private val onDismiss: () -> Unit,
 ) : () -> Unit {
     /**

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-private class FloatingDownloadBadge(
+internal class FloatingDownloadBadge(
     private val count: Int,
 ) : @Composable (RowScope) -> Unit {
     @Composable

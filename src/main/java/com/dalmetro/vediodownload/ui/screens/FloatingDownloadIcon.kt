@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-private class FloatingDownloadIcon(private val count: Int) : @Composable () -> Unit {
+internal class FloatingDownloadIcon(private val count: Int) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // The description includes the count, so 3 is read out as "下载所选 3 个作品".

@@ -6,4 +6,4 @@ import com.dalmetro.vediodownload.util.CacheManager
 /**
  * The result is the byte count reported in the cleared-cache toast.
  */
-private suspend fun freeAppCache(context: Context): Long = CacheManager.clearAppCache(context)
+internal suspend fun freeAppCache(context: Context): Long = CacheManager.clearAppCache(context)

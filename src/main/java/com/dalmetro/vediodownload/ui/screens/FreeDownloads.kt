@@ -6,4 +6,4 @@ import com.dalmetro.vediodownload.util.CacheManager
 /**
  * Returns the freed download bytes; it is called only when the checkbox is ticked.
  */
-private suspend fun freeDownloads(context: Context): Long = CacheManager.clearAllDownloads(context)
+internal suspend fun freeDownloads(context: Context): Long = CacheManager.clearAllDownloads(context)

@@ -11,7 +11,7 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
  */
 internal class HistoryListItemContent(
     private val items: List<HistoryItem>,
-    private val selected: SnapshotStateList<String>,
+    private val selected: SnapshotStateList<Long>,
     private val multiSelect: MutableState<Boolean>,
     private val context: android.content.Context,
 ) {
@@ -23,8 +23,8 @@ internal class HistoryListItemContent(
             item,
             multiSelect.value,
             selected.contains(item.id),
-            HistoryListClickAction(selected, item, context, multiSelect),
-            HistoryListLongClickAction(selected, item, multiSelect),
+            ItemClick(selected, item, context, multiSelect),
+            ItemLongPress(selected, item, multiSelect),
         )
     }
 }

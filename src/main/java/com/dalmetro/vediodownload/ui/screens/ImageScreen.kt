@@ -55,8 +55,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.lifecycle.Lifecycle
-import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.viewmodel.compose.viewModel
 import coil.compose.AsyncImage
 import com.dalmetro.vediodownload.R
@@ -127,21 +125,17 @@ fun ImageScreen(viewModel: DownloadViewModel = viewModel()) {
 
     // 监听生命周期事件
     val lifecycleOwner = LocalLifecycleOwner.current
-    // Keyed on lifecycleOwner so the observer moves with the owner; onDispose removes it,
+    // Keyed on lifecycleOwner so the observer moves with the owner; the disposable removes it,
     // otherwise it would outlive the screen and keep calling the view model. Each ON_RESUME
-    // (returning from the preview activity or from background) asks the view model to check
-    // stalled downloads.
+    // (returning from the preview activity or from background) tells the view model it is back in
+    // the foreground.
     DisposableEffect(lifecycleOwner) {
-        val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) {
-                viewModel.checkStalledDownloads()
-            }
-        }
+        val observer = ImageScreenLifecycleObserver(viewModel)
         // A newly added observer is brought up to the owner's current state, so if the screen is
-        // already resumed ON_RESUME is delivered at once and the stall check also runs on first
+        // already resumed ON_RESUME is delivered at once and the call also runs on first
         // composition.
         lifecycleOwner.lifecycle.addObserver(observer)
-        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+        ImageScreenDisposable(lifecycleOwner, observer)
     }
 
     Column(
@@ -169,21 +163,11 @@ fun ImageScreen(viewModel: DownloadViewModel = viewModel()) {
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
                         // Select-all passes the filtered list, so the selection covers exactly the
                         // tiles drawn in the grid.
-                        IconButton(onClick = { viewModel.selectAllImages(imageUrlsList) }) {
-                            Icon(
-                                painter = painterResource(id = R.drawable.ic_select_all),
-                                contentDescription = "全选",
-                                tint = tokens.textPrimary,
-                                modifier = Modifier.size(24.dp)
-                            )
+                        IconButton(onClick = SelectAllImagesAction(viewModel, imageUrlsList)) {
+                            SelectAllIconContent(tokens)
                         }
-                        IconButton(onClick = { viewModel.clearImageSelection() }) {
-                            Icon(
-                                painter = painterResource(id = R.drawable.ic_clear_selection),
-                                contentDescription = "清除",
-                                tint = tokens.textPrimary,
-                                modifier = Modifier.size(24.dp)
-                            )
+                        IconButton(onClick = { viewModel.deselectAllImages() }) {
+                            CancelIconContent(tokens)
                         }
                     }
                 }
@@ -243,7 +227,7 @@ fun ImageScreen(viewModel: DownloadViewModel = viewModel()) {
         }
 
         // Errors are shown independently of the loading card, so both can appear together.
-        uiState.error?.let {
+        uiState.errorText?.let {
             Spacer(modifier = Modifier.height(12.dp))
             GlassCard(modifier = Modifier.fillMaxWidth()) {
                 Text(text = it, color = Color(0xFFEF4444), fontSize = 14.sp)

@@ -133,7 +133,7 @@ fun LiveComposeProgressDialog(
 }
 
 @Composable
-private fun ComposeProgressBarTrack(
+internal fun ComposeProgressBarTrack(
     progress: Float,
     height: Dp,
     color: Color,

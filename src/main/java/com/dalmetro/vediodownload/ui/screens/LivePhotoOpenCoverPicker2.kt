@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class LivePhotoOpenCoverPicker2(
+internal class LivePhotoOpenCoverPicker2(
     private val coverPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {

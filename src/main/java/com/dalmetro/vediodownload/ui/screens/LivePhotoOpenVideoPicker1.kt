@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-private class LivePhotoOpenVideoPicker1(
+internal class LivePhotoOpenVideoPicker1(
     private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private object LivePhotoPermissionResultHandler : (Map<String, Boolean>) -> Unit {
+internal object LivePhotoPermissionResultHandler : (Map<String, Boolean>) -> Unit {
     /**
      * The grant results are ignored; nothing changes whatever the user answers.
      */

@@ -133,7 +133,7 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
     // Keyed on lifecycleOwner. If the owner changes, the old observer is removed before a new one
     // is added, so no lifecycle ever holds two observers for this screen.
     DisposableEffect(lifecycleOwner) {
-        val observer = LiveScreenObserver(viewModel)
+        val observer = ForegroundResumeObserver(viewModel)
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
     }
@@ -195,7 +195,7 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
             }
         }
 
-        state.error?.let { err ->
+        state.errorText?.let { err ->
             Spacer(Modifier.height(12.dp))
             GlassCard(modifier = Modifier.fillMaxWidth()) { Text(text = err, color = Color(0xFFEF4444), fontSize = 14.sp) }
         }
@@ -262,14 +262,14 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
     // content. Each one shows only while active is true and dialogDismissed is false.
     state.batch?.let { batch ->
         if (batch.active && !batch.dialogDismissed) {
-            BatchDownloadProgressDialog(state = batch, onDismiss = { viewModel.dismissBatchDialog() })
+            BatchDownloadProgressDialog(batch = batch, onDismiss = { viewModel.dismissBatchDialog() })
         }
     }
     state.compose?.let { compose ->
         if (compose.active && !compose.dialogDismissed) {
             LiveComposeProgressDialog(
-                state = compose,
-                onDismiss = { viewModel.dismissComposeDialog() },
+                session = compose,
+                onBackground = { viewModel.dismissComposeDialog() },
             )
         }
     }

@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.screens
 
-private class ResetResultAction(
+internal class ResetResultAction(
     private val viewModel: LivePhotoComposeViewModel
 ) : () -> Unit {
     /**

@@ -19,7 +19,7 @@ internal suspend fun DownloadViewModel.runComposePhase(pairs: List<LiveComposePa
                 it.copy(
                     compose = cur.copy(
                         current = nextCurrent,
-                        progress = 0,
+                        percent = 0,
                         successCount = nextSuccess,
                         failureCount = nextFailure
                     )

@@ -11,7 +11,7 @@ internal suspend fun DownloadViewModel.runLivePhotoFlow(pairs: List<Pair<Int, In
         // The image URI goes into the i-th pending compose pair; pairs past that list keep
         // nothing.
         downloadOneCaptured(profile, imageIndex, MediaType.IMAGE) { uri ->
-            if (i < pendingComposePairs.size) pendingComposePairs[i] = pendingComposePairs[i].copy(imageUri = uri)
+            if (i < pendingComposePairs.size) pendingComposePairs[i] = pendingComposePairs[i].copy(coverUri = uri)
         }
         // On the last pair, adjacent image and video indices get no pause, e.g. (4, 5).
         if (i < pairs.lastIndex || videoIndex != imageIndex + 1) delay(800)

@@ -182,11 +182,15 @@ private fun SettingsHomeContent(
     var showCookieDialog by remember { mutableStateOf(false) }
 
     // Byte counts start at 0 and show as such until the first refresh completes.
-    var appCacheBytes by remember { mutableStateOf(0L) }
-    var downloadsDirBytes by remember { mutableStateOf(0L) }
+    val appCacheBytesState = remember { mutableStateOf(0L) }
+    var appCacheBytes by appCacheBytesState
+    val downloadsDirBytesState = remember { mutableStateOf(0L) }
+    var downloadsDirBytes by downloadsDirBytesState
     var showClearCacheDialog by remember { mutableStateOf(false) }
-    var clearDownloads by remember { mutableStateOf(false) }
-    var isClearingCache by remember { mutableStateOf(false) }
+    val clearDownloadsState = remember { mutableStateOf(false) }
+    var clearDownloads by clearDownloadsState
+    val isClearingCacheState = remember { mutableStateOf(false) }
+    var isClearingCache by isClearingCacheState
 
     // Refreshes whenever the clear dialog is closed and no clearing is running. This covers cancel
     // and the end of a clear. Both flags start false, so this also runs on first composition.
@@ -316,7 +320,7 @@ private fun SettingsHomeContent(
                         fontSize = 11.sp
                     )
                     Text(
-                        text = toReadableSize(appCacheBytes),
+                        text = appCacheBytes.toReadableSize(),
                         color = tokens.textPrimary,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold
@@ -329,7 +333,7 @@ private fun SettingsHomeContent(
                         fontSize = 11.sp
                     )
                     Text(
-                        text = toReadableSize(downloadsDirBytes),
+                        text = downloadsDirBytes.toReadableSize(),
                         color = tokens.textPrimary,
                         fontSize = 18.sp,
                         fontWeight = FontWeight.SemiBold
@@ -418,16 +422,9 @@ private fun SettingsHomeContent(
                 showClearCacheDialog = false
                 isClearingCache = true
                 scope.launch {
-                    // clearDownloads is read when the IO block runs, so it carries whatever the
+                    // clearDownloads is read while the clear runs, so it carries whatever the
                     // dialog's checkbox last reported.
-                    try {
-                        withContext(Dispatchers.IO) {
-                            CacheManager.clearCache(context, clearDownloads)
-                        }
-                        refreshCacheInfo(context, { appCacheBytes = it }, { downloadsDirBytes = it })
-                    } finally {
-                        isClearingCache = false
-                    }
+                    clearCacheAndReport(context, clearDownloadsState, appCacheBytesState, downloadsDirBytesState, isClearingCacheState)
                 }
             }
         )
@@ -443,7 +440,7 @@ private fun CookieDialog(cookieManager: CookieManager, onDismiss: () -> Unit) {
     val context = LocalContext.current
     // Seeded once from the stored cookie when the dialog enters composition. Later changes to the
     // store do not reach the field while it stays open.
-    var inputCookie by remember { mutableStateOf(cookieManager.cookie) }
+    val inputCookie = remember { mutableStateOf<String>(cookieManager.cookie) }
 
     AlertDialog(
         onDismissRequest = onDismiss,
@@ -451,8 +448,8 @@ private fun CookieDialog(cookieManager: CookieManager, onDismiss: () -> Unit) {
         text = {
             Column {
                 OutlinedTextField(
-                    value = inputCookie!!,
-                    onValueChange = { inputCookie = it },
+                    value = inputCookie.value,
+                    onValueChange = CookieInputChange(inputCookie),
                     label = { Text("粘贴 Cookie") },
                     placeholder = { Text("a=1; b=2; ...") },
                     modifier = Modifier.fillMaxWidth().heightIn(min = 96.dp),
@@ -468,25 +465,13 @@ private fun CookieDialog(cookieManager: CookieManager, onDismiss: () -> Unit) {
             }
         },
         confirmButton = {
-            TextButton(
-                onClick = {
-                    cookieManager.cookie = inputCookie
-                    Toast.makeText(context, context.getString(R.string.msg_cookie_saved), Toast.LENGTH_SHORT).show()
-                    onDismiss()
-                }
-            ) { Text("保存") }
+            TextButton(onClick = CookieSaveAction(cookieManager, context, onDismiss, inputCookie)) { Text("保存") }
         },
         dismissButton = {
             Row(verticalAlignment = Alignment.Top) {
                 // Clears both the field and the stored cookie but leaves the dialog open, so a new
                 // value can be pasted and saved right away.
-                TextButton(
-                    onClick = {
-                        inputCookie = ""
-                        cookieManager.clearCookie()
-                        Toast.makeText(context, context.getString(R.string.msg_cookie_cleared), Toast.LENGTH_SHORT).show()
-                    }
-                ) { Text("清除") }
+                TextButton(onClick = CookieClearAction(cookieManager, context, inputCookie)) { Text("清除") }
                 Spacer(modifier = Modifier.width(4.dp))
                 TextButton(onClick = onDismiss) { Text("取消") }
             }
@@ -549,13 +534,13 @@ private fun ClearCacheDialog(
         text = {
             Column {
                 Text(
-                    text = stringResource(R.string.settings_cache_current_label) + "：" + toReadableSize(appCacheBytes),
+                    text = stringResource(R.string.settings_cache_current_label) + "：" + appCacheBytes.toReadableSize(),
                     color = tokens.textSecondary,
                     fontSize = 13.sp
                 )
                 Spacer(modifier = Modifier.height(4.dp))
                 Text(
-                    text = stringResource(R.string.settings_cache_download_size_label) + "：" + toReadableSize(downloadBytes),
+                    text = stringResource(R.string.settings_cache_download_size_label) + "：" + downloadBytes.toReadableSize(),
                     color = tokens.textSecondary,
                     fontSize = 13.sp
                 )
@@ -593,7 +578,7 @@ private fun ClearCacheDialog(
                         // delete.
                         if (downloadBytes > 0) {
                             Text(
-                                text = stringResource(R.string.cache_dialog_option_clear_downloads_hint, toReadableSize(downloadBytes)),
+                                text = stringResource(R.string.cache_dialog_option_clear_downloads_hint, downloadBytes.toReadableSize()),
                                 color = tokens.textSecondary,
                                 fontSize = 11.sp,
                                 modifier = Modifier.padding(top = 2.dp)
@@ -617,7 +602,7 @@ private fun ClearCacheDialog(
  * Both sizes are computed on the IO dispatcher, and each callback runs there right after its own
  * computation. The app cache size is therefore published before the download size is measured.
  */
-private suspend fun refreshCacheInfo(
+internal suspend fun refreshCacheInfo(
     context: Context,
     onAppCacheChanged: (Long) -> Unit,
     onDownloadChanged: (Long) -> Unit

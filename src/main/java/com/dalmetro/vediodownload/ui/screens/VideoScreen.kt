@@ -190,7 +190,7 @@ fun VideoScreen(
             }
         }
 
-        uiState.error?.let { error ->
+        uiState.errorText?.let { error ->
             Spacer(modifier = Modifier.height(12.dp))
             GlassCard(modifier = Modifier.fillMaxWidth()) {
                 Text(

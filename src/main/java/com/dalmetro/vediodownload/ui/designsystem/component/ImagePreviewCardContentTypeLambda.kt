@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.designsystem.component
 
-private class ImagePreviewCardContentTypeLambda(
+internal class ImagePreviewCardContentTypeLambda(
     private val items: List<String>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

@@ -2,7 +2,7 @@ package com.dalmetro.vediodownload.ui.designsystem.component
 
 import androidx.compose.runtime.MutableIntState
 
-private class ImagePreviewCardSelectAction(
+internal class ImagePreviewCardSelectAction(
     private val index: Int,
     private val currentIndex: MutableIntState
 ) : () -> Unit {

@@ -21,7 +21,7 @@ import coil.compose.AsyncImage
 import coil.request.ImageRequest
 import com.dalmetro.vediodownload.ui.designsystem.theme.GlassTokens
 
-private class ImagePreviewItemContent(
+internal class ImagePreviewItemContent(
     private val items: List<String>,
     private val tokens: GlassTokens,
     private val currentIndex: MutableIntState
@@ -41,7 +41,7 @@ private class ImagePreviewItemContent(
             .background(if (selected) tokens.textPrimary.copy(alpha = 0.9f) else Color.Transparent)
             .padding(if (selected) 2.dp else 0.dp)
             .clip(RoundedCornerShape(if (selected) 6.dp else 8.dp))
-            .clickable { currentIndex.intValue = i }
+            .clickable(onClick = ImagePreviewCardSelectAction(i, currentIndex))
         Box(modifier = modifier, contentAlignment = Alignment.TopStart) {
             // The label counts from 1, so index 0 becomes thumbnail 1. Crop fills the square
             // without distorting the image.

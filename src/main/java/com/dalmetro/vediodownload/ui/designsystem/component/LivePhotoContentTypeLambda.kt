@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.designsystem.component
 
-private class LivePhotoContentTypeLambda(
+internal class LivePhotoContentTypeLambda(
     private val items: List<String>
 ) : (Int) -> Any? {
     override fun invoke(index: Int): Any? {

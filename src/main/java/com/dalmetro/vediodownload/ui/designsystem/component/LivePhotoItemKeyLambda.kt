@@ -1,6 +1,6 @@
 package com.dalmetro.vediodownload.ui.designsystem.component
 
-private class LivePhotoItemKeyLambda(
+internal class LivePhotoItemKeyLambda(
     private val key: (Int, String) -> Any,
     private val items: List<String>
 ) : (Int) -> Any {

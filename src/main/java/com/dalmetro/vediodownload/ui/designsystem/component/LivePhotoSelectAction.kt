@@ -2,7 +2,7 @@ package com.dalmetro.vediodownload.ui.designsystem.component
 
 import androidx.compose.runtime.MutableIntState
 
-private class LivePhotoSelectAction(
+internal class LivePhotoSelectAction(
     private val index: Int,
     private val currentIndex: MutableIntState
 ) : () -> Unit {
