@@ -44,9 +44,9 @@ object CacheManager {
         // For LivePhotos, compute the entire directory (not only app subfolder)
         downloadRoots().forEach { root ->
             if (!root.exists()) return@forEach
-            // The LivePhotos folder is counted whole. The album roots count only their subfolders,
-            // so loose files directly under them are not included.
-            if (root == livePhotosRootDir()) {
+            // The LivePhotos folder and the Movies album, which holds the videos, are counted whole.
+            // The Pictures album root counts only its subfolders.
+            if (root == livePhotosRootDir() || root == moviesRootDir()) {
                 total += sumBytes(root)
             } else {
                 root.listFiles().orEmpty().filter { it.isDirectory }.forEach { sub ->

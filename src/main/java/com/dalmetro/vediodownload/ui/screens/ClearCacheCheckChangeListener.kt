@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.screens
 /**
  * Forwards the checkbox value to onCheckChange unchanged.
  */
-private class ClearCacheCheckChangeListener(
+internal class ClearCacheCheckChangeListener(
     private val onCheckChange: (Boolean) -> Unit,
 ) : (Boolean) -> Unit {
     override fun invoke(value: Boolean) {

@@ -38,7 +38,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     val uiState: StateFlow<DownloadUiState> = _uiState.asStateFlow()
 
     private val cookieManager: CookieManager by lazy { CookieManager(application) }
-    private val downloaderBridge: DownloaderBridge by lazy { DownloaderBridge(application) }
+    private val downloaderBridge: DownloaderBridge by lazy(DownloaderBridgeProvider(application))
     /**
      * Set only by a successful `parse()`. Every download action returns silently while it is null.
      */
@@ -155,9 +155,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val imageUrls = profile.downloadUrls()
         if (imageUrls.isEmpty()) return
         startBatch(total = imageUrls.size) {
-            for (i in imageUrls.indices) {
-                downloadOne(profile, i)
-            }
+            downloadAllImages(imageUrls, this, profile)
         }
     }
 
@@ -170,9 +168,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             .indices.filter { it % 2 == 0 && profile.imageMediaTypes()[it] == MediaType.IMAGE }
         if (imageIndices.isEmpty()) return
         startBatch(total = imageIndices.size) {
-            for (idx in imageIndices) {
-                downloadOne(profile, idx)
-            }
+            downloadLivePhotos(imageIndices, this, profile)
         }
     }
 
@@ -182,9 +178,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
             .indices.filter { it % 2 == 1 && profile.imageMediaTypes()[it] == MediaType.VIDEO }
         if (videoIndices.isEmpty()) return
         startBatch(total = videoIndices.size) {
-            for (idx in videoIndices) {
-                downloadOne(profile, idx)
-            }
+            downloadLiveVideos(videoIndices, this, profile)
         }
     }
 
@@ -242,9 +236,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val indices = _uiState.value.selectedImageIndices.toList().sorted()
         if (indices.isEmpty()) return
         startBatch(total = indices.size) {
-            for (idx in indices) {
-                downloadOne(profile, idx)
-            }
+            downloadSelectedImages(indices, this, profile)
         }
     }
 
@@ -276,13 +268,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val indices = _uiState.value.selectedLiveIndices.toList().sorted()
         if (indices.isEmpty()) return
         startBatch(total = indices.size) {
-            for (idx in indices) {
-                // A selected Live index k maps to image item 2k. For example, k = 3 gives 6.
-                val imageIdx = idx * 2
-                if (imageIdx < profile.imageMediaTypes().size) {
-                    downloadOne(profile, imageIdx)
-                }
-            }
+            downloadSelectedLivePhotos(indices, profile, this)
         }
     }
 
@@ -301,13 +287,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         val indices = _uiState.value.selectedLiveIndices.toList().sorted()
         if (indices.isEmpty()) return
         startBatch(total = indices.size) {
-            for (idx in indices) {
-                // A selected Live index k maps to video item 2k+1. For example, k = 3 gives 7.
-                val videoIdx = idx * 2 + 1
-                if (videoIdx < profile.imageMediaTypes().size) {
-                    downloadOne(profile, videoIdx)
-                }
-            }
+            downloadSelectedLiveVideosLoop(indices, profile)
         }
     }
 
@@ -347,27 +327,13 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         // `startComposePhase`.
         suppressBatchFinalization = true
         // Each pair means two downloads, so 3 pairs make a batch of 6.
-        startBatch(total = pairs.size * 2) {
-            for ((pairIdx, indexPair) in pairs.withIndex()) {
-                val (imageIdx, videoIdx) = indexPair
-                downloadOneCaptured(profile, imageIdx, null) { uri ->
-                    if (pairIdx < pendingComposePairs.size) {
-                        pendingComposePairs[pairIdx].coverUri = uri
-                    }
-                }
-                downloadOneCaptured(profile, videoIdx, null) { uri ->
-                    if (pairIdx < pendingComposePairs.size) {
-                        pendingComposePairs[pairIdx].videoUri = uri
-                    }
-                }
-            }
-        }
+        startBatch(total = pairs.size * 2) { runLivePhotoFlow(pairs, profile) }
     }
 
     /**
      * 下载单个文件，完成后回调保存位置的 URI。
      *
-     * @param onComplete 在 Main 线程回调;URI 为 null 表示失败
+     * @param onComplete 在下载线程回调;URI 为 null 表示失败
      */
     internal fun downloadOneCaptured(
         profile: AwemeProfile,
@@ -390,33 +356,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
                     }
                 }
             },
-            object : DownloaderBridge.CompleteListener {
-                override fun onSuccess(filePath: String) {
-                    // The saved location is handled as a URI string. Composing later opens it
-                    // through the ContentResolver.
-                    val uri = Uri.parse(filePath)
-                    mainHandler.post {
-                        recordSuccess()
-                        advanceFile()
-                        notifyProgressThrottled(force = true)
-                        // `onComplete` must run before `finalizeBatchIfFinished`. Otherwise the
-                        // last URI would land after `startComposePhase` has already copied
-                        // `pendingComposePairs`.
-                        onComplete(uri)
-                        finalizeBatchIfFinished()
-                    }
-                }
-
-                override fun onError(throwable: Throwable) {
-                    mainHandler.post {
-                        recordFailure()
-                        advanceFile()
-                        notifyProgressThrottled(force = true)
-                        onComplete(null)
-                        finalizeBatchIfFinished()
-                    }
-                }
-            },
+            CapturedCompleteListener(onComplete, this),
         )
     }
 
@@ -555,7 +495,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         // Any earlier notification is cancelled before a new one starts for this batch.
         ForegroundDownloadNotifier.cancel(getApplication<android.app.Application>())
         ForegroundDownloadNotifier.start(getApplication<android.app.Application>(), total)
-        viewModelScope.launch { work() }
+        viewModelScope.launch { runBatch(work) }
     }
 
     internal fun finalizeBatchIfFinished() {
@@ -600,37 +540,8 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         ForegroundDownloadNotifier.cancel(getApplication<android.app.Application>())
         ForegroundDownloadNotifier.startCompose(getApplication<android.app.Application>(), paired.size)
 
-        viewModelScope.launch {
-            var success = 0
-            var failure = 0
-            // Pairs are composed one after another on IO. Counts and state updates come back on
-            // the main dispatcher between items.
-            paired.forEachIndexed { idx, pair ->
-                val ok = withContext(Dispatchers.IO) { composeOneLivePhoto(idx, pair) }
-                if (ok) success++ else failure++
-                val cur = _uiState.value.compose
-                if (cur != null) {
-                    // Capped at total + 1 so a repeated update cannot run past the end.
-                    val next = (cur.current + 1).coerceAtMost(cur.total + 1)
-                    _uiState.update {
-                        it.copy(
-                            compose = cur.copy(
-                                current = next,
-                                percent = 0,
-                                successCount = success,
-                                failureCount = failure,
-                            ),
-                        )
-                    }
-                    ForegroundDownloadNotifier.updateCompose(
-                        getApplication<android.app.Application>(),
-                        next.coerceAtMost(cur.total),
-                        cur.total,
-                    )
-                }
-            }
-            finalizeCompose(success, failure)
-        }
+        // Pairs are composed one after another on IO; each result is applied on the main handler.
+        viewModelScope.launch(Dispatchers.IO) { runComposePhase(paired) }
     }
 
     internal fun finalizeCompose(success: Int, failure: Int) {

@@ -32,6 +32,7 @@ import com.dalmetro.vediodownload.ui.designsystem.component.GlassCard
 import com.dalmetro.vediodownload.ui.designsystem.component.NeumorphicButton
 import com.dalmetro.vediodownload.ui.designsystem.theme.AppSpacing
 import com.dalmetro.vediodownload.ui.designsystem.theme.LocalGlassTokens
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -45,7 +46,8 @@ fun HistoryHomeScreen(
     onOpenLiveComposed: () -> Unit
 ) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main, whatever the composition runs its effects on: the toast that ends a deletion needs it.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     var confirmClearAll by remember { mutableStateOf(false) }
 
     Column(modifier = Modifier.fillMaxSize().padding(horizontal = AppSpacing.safeHorizontal)) {

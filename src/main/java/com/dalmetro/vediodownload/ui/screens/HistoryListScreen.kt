@@ -61,7 +61,8 @@ import kotlinx.coroutines.withContext
 @Composable
 fun HistoryListScreen(title: String, category: HistoryCategory, onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main, whatever the composition runs its effects on: the toast that ends a deletion needs it.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val items = remember { mutableStateListOf<HistoryItem>() }
     val selected = remember { mutableStateListOf<Long>() }
     val multiSelect = remember { mutableStateOf(false) }

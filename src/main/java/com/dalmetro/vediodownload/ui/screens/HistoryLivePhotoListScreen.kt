@@ -10,6 +10,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import com.dalmetro.vediodownload.R
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -19,7 +20,8 @@ import kotlinx.coroutines.launch
 @Composable
 fun HistoryLivePhotoListScreen(onBack: () -> Unit) {
     val context = LocalContext.current
-    val scope = rememberCoroutineScope()
+    // Main, whatever the composition runs its effects on: the toast that ends a deletion needs it.
+    val scope = rememberCoroutineScope { Dispatchers.Main }
     val pairs = remember { mutableStateListOf<LivePhotoPair>() }
     val selected = remember { mutableStateListOf<String>() }
     val multiSelect = remember { mutableStateOf(false) }

@@ -6,6 +6,6 @@ import android.net.Uri
  * Either URI may be null, and defaults leave both empty.
  */
 data class LiveComposePair(
-    var coverUri: Uri? = null,
-    var videoUri: Uri? = null,
+    val coverUri: Uri? = null,
+    val videoUri: Uri? = null,
 )

@@ -2,7 +2,7 @@ package com.dalmetro.vediodownload.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsHomeClearCacheAction(
+internal class SettingsHomeClearCacheAction(
     private val clearDownloadsChecked: MutableState<Boolean>,
     private val showClearCacheDialog: MutableState<Boolean>,
 ) : () -> Unit {

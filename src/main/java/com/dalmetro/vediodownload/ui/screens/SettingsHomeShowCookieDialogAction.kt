@@ -2,7 +2,7 @@ package com.dalmetro.vediodownload.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class SettingsHomeShowCookieDialogAction(
+internal class SettingsHomeShowCookieDialogAction(
     private val showCookieDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

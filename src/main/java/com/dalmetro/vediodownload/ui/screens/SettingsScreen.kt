@@ -179,14 +179,16 @@ private fun SettingsHomeContent(
     // dialog.
     val cookieManager = remember(context) { CookieManager(context) }
     val scope = rememberCoroutineScope()
-    var showCookieDialog by remember { mutableStateOf(false) }
+    val showCookieDialogState = remember { mutableStateOf(false) }
+    var showCookieDialog by showCookieDialogState
 
     // Byte counts start at 0 and show as such until the first refresh completes.
     val appCacheBytesState = remember { mutableStateOf(0L) }
     var appCacheBytes by appCacheBytesState
     val downloadsDirBytesState = remember { mutableStateOf(0L) }
     var downloadsDirBytes by downloadsDirBytesState
-    var showClearCacheDialog by remember { mutableStateOf(false) }
+    val showClearCacheDialogState = remember { mutableStateOf(false) }
+    var showClearCacheDialog by showClearCacheDialogState
     val clearDownloadsState = remember { mutableStateOf(false) }
     var clearDownloads by clearDownloadsState
     val isClearingCacheState = remember { mutableStateOf(false) }
@@ -245,7 +247,7 @@ private fun SettingsHomeContent(
             Spacer(modifier = Modifier.height(12.dp))
             NeumorphicButton(
                 text = stringResource(R.string.btn_set_cookie),
-                onClick = { showCookieDialog = true },
+                onClick = SettingsHomeShowCookieDialogAction(showCookieDialogState),
                 modifier = Modifier.fillMaxWidth()
             )
         }
@@ -345,7 +347,7 @@ private fun SettingsHomeContent(
             // each time.
             NeumorphicButton(
                 text = stringResource(R.string.btn_clear_cache),
-                onClick = { clearDownloads = false; showClearCacheDialog = true },
+                onClick = SettingsHomeClearCacheAction(clearDownloadsState, showClearCacheDialogState),
                 modifier = Modifier.fillMaxWidth(),
                 isDanger = true
             )
@@ -564,7 +566,7 @@ private fun ClearCacheDialog(
                     // recomposition.
                     Checkbox(
                         checked = draftClearDownloads.value,
-                        onCheckedChange = { onCheckChange(it) }
+                        onCheckedChange = ClearCacheCheckChangeListener(onCheckChange)
                     )
                     Spacer(modifier = Modifier.width(8.dp))
                     Column(modifier = Modifier.weight(1f)) {
