@@ -40,7 +40,7 @@ class AuthorTest {
     private var server: PlatformServer? = null
 
     @After
-    fun close() { server?.close() }
+    fun close() = stopStandIns(server)
 
     /** Nodes of the page in view (the pager keeps all five composed side by side). */
     private val shown = SemanticsMatcher("in view") {

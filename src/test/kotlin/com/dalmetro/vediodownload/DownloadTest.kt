@@ -18,7 +18,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.dalmetro.vediodownload.stubs.PlatformServer
 import com.dalmetro.vediodownload.stubs.PlatformServer.Companion as P
 import java.io.File
@@ -45,10 +44,7 @@ class DownloadTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @After
-    fun close() {
-        scenario.close()
-        server.close()
-    }
+    fun close() = stopStandIns(server)
 
     private fun notice(key: String = "android.title") = shadowOf(app.getSystemService(NotificationManager::class.java))
         .allNotifications.single().extras.getCharSequence(key).toString()
@@ -70,7 +66,6 @@ class DownloadTest {
         server = startStandIns()
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         // As on a phone, so focus does not move to the video tab's field (and page there) when a field goes.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         scenario = launchMain()
         rule.onAllNodesWithText(tab).onLast().performClick()
         rule.onAllNodes(hasSetTextAction())[page].performTextInput(text)

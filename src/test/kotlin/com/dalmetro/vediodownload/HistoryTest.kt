@@ -46,7 +46,7 @@ class HistoryTest {
     private val storage get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).parentFile!!
 
     @Before fun setUp() { server = startStandIns(); launchMain() }
-    @After fun tearDown() = server.close()
+    @After fun tearDown() = stopStandIns(server)
 
     private val shown = SemanticsMatcher("in the current page") { n ->
         n.positionInRoot.x >= 0f && n.positionInRoot.x < generateSequence(n) { it.parent }.last().size.width

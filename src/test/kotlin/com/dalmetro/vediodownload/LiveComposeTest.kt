@@ -20,7 +20,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.platform.app.InstrumentationRegistry
 import com.dalmetro.vediodownload.stubs.PlatformServer
 import com.dalmetro.vediodownload.stubs.PlatformServer.Companion as P
 import com.dalmetro.vediodownload.ui.screens.DownloadViewModel
@@ -52,11 +51,10 @@ import org.robolectric.shadows.util.DataSource
 class LiveComposeTest {
     @get:Rule val rule = createEmptyComposeRule()
     private var server: PlatformServer? = null
-    private var scenario: ActivityScenario<MainActivity>? = null
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private fun served(name: String) = File("stubs/platform/media/$name").readBytes()
 
-    @After fun close() { scenario?.close(); server?.close() }
+    @After fun close() = stopStandIns(server)
 
     private fun await(what: () -> Boolean) = rule.waitUntil(30_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); what() }
     private fun shows(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
@@ -92,8 +90,7 @@ class LiveComposeTest {
     fun liveTabComposesAllThenSelected() {
         server = startStandIns()
         // As on a phone, so focus does not jump to another tab's field (and page there) when a field goes.
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-        val scenario = launchMain().also { scenario = it }
+        val scenario = launchMain()
         rule.onNodeWithText("📸").performClick()
         lateinit var vm: DownloadViewModel
         scenario.onActivity { vm = ViewModelProvider(it)["live_view_model", DownloadViewModel::class.java] }
@@ -125,7 +122,7 @@ class LiveComposeTest {
 
     private fun openTool(): ActivityScenario<MainActivity> {
         server = startStandIns()
-        val scenario = launchMain().also { scenario = it }
+        val scenario = launchMain()
         rule.onNodeWithText("⚙️").performClick()
         click("打开 Live 合成")
         rule.mainClock.advanceTimeBy(1_000)

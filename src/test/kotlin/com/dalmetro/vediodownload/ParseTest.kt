@@ -33,7 +33,7 @@ class ParseTest {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @After
-    fun close() { server?.close() }
+    fun close() = stopStandIns(server)
 
     private fun start(cookie: String = "sessionid=test") {
         server = startStandIns(cookie)

@@ -90,6 +90,7 @@ class PreviewTest {
         rule.onNodeWithText("关闭").performClick()
         assertEquals(ShadowVideoView.STOP, video.currentVideoState)
         player.onActivity { assertTrue(it.isFinishing) }
+        player.close()
     }
 
     @Test

@@ -43,7 +43,7 @@ class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
     private var server: PlatformServer? = null
 
-    @After fun close() { server?.close() }
+    @After fun close() = stopStandIns(server)
 
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private val stored get() = CookieManager(app).cookie
