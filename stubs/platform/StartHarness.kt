@@ -20,6 +20,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dalmetro.vediodownload.MainActivity
 import org.junit.Rule
 import org.junit.Test
@@ -31,10 +32,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "h760dp")
 class StartHarness {
     @get:Rule
     val rule = createEmptyComposeRule()
@@ -45,9 +47,8 @@ class StartHarness {
         android.webkit.CookieManager.getInstance().setCookie("https://www.douyin.com", "sessionid=harness; ttwid=harness")
         PlatformServer.start().use { server ->
             println("Platform stand-in at ${server.baseUrl}")
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
             ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-                // The clock is driven by hand, so a blinking cursor or a spinner doesn't keep the UI busy.
-                rule.mainClock.autoAdvance = false
                 rule.mainClock.advanceTimeBy(500)
                 for (step in System.getProperty("harness.steps").orEmpty().split(';').filter { it.isNotBlank() }) {
                     val (verb, arg) = step.split(':', limit = 2).let { it[0].trim() to it.getOrElse(1) { "" } }
@@ -57,12 +58,10 @@ class StartHarness {
                         "type" -> rule.onAllNodes(hasSetTextAction() and visible)[0].performTextReplacement(arg)
                         "wait" -> repeat((arg.toLong() / 100).toInt()) {
                             Thread.sleep(100)
-                            shadowOf(Looper.getMainLooper()).idle()
-                            rule.mainClock.advanceTimeBy(100)
+                            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
                         }
                     }
-                    shadowOf(Looper.getMainLooper()).idle()
-                    rule.mainClock.advanceTimeBy(500)
+                    rule.waitForIdle()
                 }
                 println("Texts on screen:")
                 rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text) and visible, useUnmergedTree = true)
