@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * Writing null, rather than a SubPage value, means no sub page is selected. Composables reading
  * this state recompose.
  */
-private class ClearSubPageAction(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
+internal class ClearSubPageAction(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
     null
 } }

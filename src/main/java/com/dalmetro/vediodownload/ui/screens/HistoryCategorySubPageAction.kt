@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * LIVE_IMAGE and LIVE_VIDEO both open HISTORY_LIVE, so that page cannot tell which one was picked.
  */
-private class HistoryCategorySubPageAction(private val subPageState: MutableState<SubPage?>) : (HistoryCategory) -> Unit {
+internal class HistoryCategorySubPageAction(private val subPageState: MutableState<SubPage?>) : (HistoryCategory) -> Unit {
     override fun invoke(cat: HistoryCategory) {
         // This when has no else branch. A new HistoryCategory value will not compile until it is
         // mapped here.

@@ -96,16 +96,14 @@ fun ImageScreen(viewModel: DownloadViewModel = viewModel()) {
     }
 
     // 监听返回键，处于选择模式时退出
-    BackHandler(enabled = uiState.isSelectionMode) {
-        // BackHandler is enabled only in selection mode, so back leaves selection there and
-        // otherwise falls through to the default handling.
-        viewModel.exitSelectionMode()
-    }
+    // BackHandler is enabled only in selection mode, so back leaves selection there and
+    // otherwise falls through to the default handling.
+    BackHandler(enabled = uiState.isSelectionMode, onBack = ExitSelectionModeAction(viewModel))
 
     // Android 13+ 通知权限请求
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
-        onResult = { }
+        onResult = NotificationPermissionResultHandler
     )
     // Reruns only when batch?.active changes, so the permission request fires once as a batch
     // starts rather than on every progress update. POST_NOTIFICATIONS exists only from API 33

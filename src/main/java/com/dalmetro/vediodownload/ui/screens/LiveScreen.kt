@@ -111,14 +111,15 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
     }
     // Only enabled in selection mode, where Back leaves selection instead of the screen. Otherwise
     // Back falls through to the default handling.
-    BackHandler(enabled = state.isSelectionMode) { viewModel.exitSelectionMode() }
+    BackHandler(enabled = state.isSelectionMode, onBack = ExitSelectionAction(viewModel))
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // The grant result is ignored. Nothing on this screen waits for it or changes what it does
     // based on it.
     val notificationPermissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission(),
-    ) { _ -> }
+        NotificationPermissionResult,
+    )
 
     // Keyed on batch?.active, so this runs again only when that value changes. It asks only as a
     // batch becomes active, and only on API 33+, where POST_NOTIFICATIONS is a runtime permission.
@@ -167,7 +168,7 @@ fun LiveScreen(viewModel: DownloadViewModel = viewModel()) {
                         IconButton(onClick = {
                             imageUrls.indices.forEach { viewModel.toggleLiveSelection(it) }
                         }) { Icon(Icons.Outlined.CheckCircle, contentDescription = "反选", tint = tokens.accent) }
-                        IconButton(onClick = { viewModel.exitSelectionMode() }) { Icon(Icons.Outlined.Close, contentDescription = "取消", tint = tokens.accent) }
+                        IconButton(onClick = ExitSelectionAction(viewModel)) { Icon(Icons.Outlined.Close, contentDescription = "取消", tint = tokens.accent) }
                     }
                 }
             }

@@ -70,7 +70,7 @@ fun MainScreen(
     val application = context.applicationContext as android.app.Application
     // The CookieManager is remembered so recomposition keeps one instance instead of building a
     // new one each pass.
-    val cookieManager = remember { CookieManager(application) }
+    val cookieManager = remember(calculation = CookieManagerInitializer(application))
 
     var showDisclaimer by remember { mutableStateOf(false) }
 

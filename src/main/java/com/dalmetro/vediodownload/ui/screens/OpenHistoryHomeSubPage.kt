@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * HISTORY_HOME has no HistoryCategory, so it is only reached through actions like this one.
  */
-private class OpenHistoryHomeSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
+internal class OpenHistoryHomeSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
     SubPage.HISTORY_HOME
 } }

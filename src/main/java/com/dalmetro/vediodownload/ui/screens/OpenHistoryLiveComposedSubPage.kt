@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the same page that LIVE_COMPOSED_PHOTO maps to, without going through a category.
  */
-private class OpenHistoryLiveComposedSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit {
+internal class OpenHistoryLiveComposedSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit {
     override fun invoke() {
         subPageState.value = SubPage.HISTORY_LIVE_COMPOSED
     }

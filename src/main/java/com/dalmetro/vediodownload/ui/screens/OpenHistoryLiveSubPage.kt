@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Opens the live page directly, bypassing the category mapping.
  */
-private class OpenHistoryLiveSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
+internal class OpenHistoryLiveSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
     SubPage.HISTORY_LIVE
 } }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Selects LIVE_COMPOSE. No HistoryCategory maps to it, so only this action selects it.
  */
-private class OpenLiveComposeSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
+internal class OpenLiveComposeSubPage(private val subPageState: MutableState<SubPage?>) : () -> Unit { override fun invoke() { subPageState.value =
     SubPage.LIVE_COMPOSE
 } }

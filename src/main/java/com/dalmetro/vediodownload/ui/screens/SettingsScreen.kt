@@ -122,41 +122,35 @@ fun SettingsScreen(
         when (page) {
             null -> SettingsHomeContent(
                 onNavigateToLogin = onNavigateToLogin,
-                onOpenHistoryHome = { subPage.value = SubPage.HISTORY_HOME },
-                onOpenLiveCompose = { subPage.value = SubPage.LIVE_COMPOSE }
+                onOpenHistoryHome = OpenHistoryHomeSubPage(subPage),
+                onOpenLiveCompose = OpenLiveComposeSubPage(subPage)
             )
             SubPage.HISTORY_HOME -> HistoryHomeScreen(
-                { subPage.value = null },
-                { category: HistoryCategory ->
-                    subPage.value = when (category) {
-                        HistoryCategory.VIDEO -> SubPage.HISTORY_VIDEO
-                        HistoryCategory.IMAGE -> SubPage.HISTORY_IMAGE
-                        else -> SubPage.HISTORY_LIVE_COMPOSED
-                    }
-                },
-                { subPage.value = SubPage.HISTORY_LIVE },
-                { subPage.value = SubPage.HISTORY_LIVE_COMPOSED }
+                ClearSubPageAction(subPage),
+                HistoryCategorySubPageAction(subPage),
+                OpenHistoryLiveSubPage(subPage),
+                OpenHistoryLiveComposedSubPage(subPage)
             )
             SubPage.HISTORY_VIDEO -> HistoryListScreen(
                 title = stringResource(R.string.history_list_title_video),
                 category = HistoryCategory.VIDEO,
-                onBack = { subPage.value = SubPage.HISTORY_HOME }
+                onBack = OpenHistoryHomeSubPage(subPage)
             )
             SubPage.HISTORY_IMAGE -> HistoryListScreen(
                 title = stringResource(R.string.history_list_title_image),
                 category = HistoryCategory.IMAGE,
-                onBack = { subPage.value = SubPage.HISTORY_HOME }
+                onBack = OpenHistoryHomeSubPage(subPage)
             )
             SubPage.HISTORY_LIVE -> HistoryLivePhotoListScreen(
-                onBack = { subPage.value = SubPage.HISTORY_HOME }
+                onBack = OpenHistoryHomeSubPage(subPage)
             )
             SubPage.HISTORY_LIVE_COMPOSED -> HistoryListScreen(
                 title = stringResource(R.string.history_list_title_live_composed),
                 category = HistoryCategory.LIVE_COMPOSED_PHOTO,
-                onBack = { subPage.value = SubPage.HISTORY_HOME }
+                onBack = OpenHistoryHomeSubPage(subPage)
             )
             SubPage.LIVE_COMPOSE -> LivePhotoComposeScreenContent(
-                onBack = { subPage.value = null }
+                onBack = ClearSubPageAction(subPage)
             )
         }
     }

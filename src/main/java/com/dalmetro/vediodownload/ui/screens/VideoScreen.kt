@@ -82,8 +82,9 @@ fun VideoScreen(
     // The result callback is empty, so granting or denying the permission changes nothing on this
     // screen.
     val notifPermLauncher = rememberLauncherForActivityResult(
-        ActivityResultContracts.RequestPermission()
-    ) { }
+        ActivityResultContracts.RequestPermission(),
+        NotificationPermissionResultHandler
+    )
 
     // Ask for notification permission once a batch download becomes active
     LaunchedEffect(uiState.batch?.active) {
