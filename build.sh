@@ -7,7 +7,6 @@
 set -euo pipefail
 cd "$(dirname "$0")"
 repo=${MAVEN_REPO:-$HOME/.m2/repository}
-central=https://repo.maven.apache.org/maven2
 framework=/usr/share/android-framework-res/framework-res.apk
 gen=target/aapt
 
@@ -21,7 +20,8 @@ cat > "$gen/ext/META-INF/plexus/components.xml" <<'XML'
 </component></components></component-set>
 XML
 (cd "$gen/ext" && jar cf ../aar-type.jar META-INF)
-mvn=(mvn -B -Dmaven.ext.class.path="$PWD/$gen/aar-type.jar")
+plain=(mvn -B -Dmaven.repo.local="$repo")
+mvn=("${plain[@]}" -Dmaven.ext.class.path="$PWD/$gen/aar-type.jar")
 
 # 1. Maven names the jars it can't find; each of those is an AAR.
 for attempt in 1 2 3 4; do
@@ -32,8 +32,7 @@ for attempt in 1 2 3 4; do
   for coord in $missing; do
     IFS=: read -r g a _ v <<< "$coord"
     dir=$repo/${g//.//}/$a/$v
-    mkdir -p "$dir"
-    curl -sfL -o "$dir/$a-$v.aar" "$central/${g//.//}/$a/$v/$a-$v.aar"
+    "${plain[@]}" -q dependency:get -Dartifact="$g:$a:$v:aar" -Dtransitive=false
     unzip -p "$dir/$a-$v.aar" classes.jar > "$dir/$a-$v.jar"
   done
 done
