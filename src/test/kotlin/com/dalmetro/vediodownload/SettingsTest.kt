@@ -9,7 +9,6 @@ import android.provider.MediaStore
 import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
-import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -24,6 +23,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.dalmetro.vediodownload.stubs.PlatformServer
 import com.dalmetro.vediodownload.stubs.PlatformServer.Companion as P
+import com.dalmetro.vediodownload.stubs.prepareLooperOnStateWrites
 import com.dalmetro.vediodownload.util.CookieManager
 import java.io.File
 import org.junit.After
@@ -110,9 +110,7 @@ class SettingsTest {
 
     @Test
     fun cacheCardShowsSizesAndClearsCacheThenDownloads() {
-        // Compose's test dispatcher resumes an effect on the IO thread that ended its work, where a device resumes it on
-        // the UI thread; a Looper there lets the clear's toast show.
-        val looper = Snapshot.registerGlobalWriteObserver { if (Looper.myLooper() == null) Looper.prepare() }
+        val looper = prepareLooperOnStateWrites()
         server = startStandIns()
         File(app.cacheDir, "a.bin").writeBytes(ByteArray(1536))
         saved(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "Movies/DouyinDownloader", 2048)
