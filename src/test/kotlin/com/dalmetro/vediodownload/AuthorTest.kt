@@ -70,14 +70,19 @@ class AuthorTest {
     /** Taps a work row or the switch row (the tab bar lies over the lower screen, so by its action). */
     private fun tap(text: String) = rule.onNode(hasText(text) and shown).performSemanticsAction(SemanticsActions.OnClick)
 
-    /** Taps [button] (scrolled above the tab bar), then 继续; waits for a toast starting with [done]; saved rows per folder. */
-    private fun download(button: String, done: String = "下载完成"): Map<String, Int> {
+    /** Taps [button] (scrolled above the tab bar), then 继续. */
+    private fun confirm(button: String) {
         if (button.startsWith("下载所选")) rule.onNodeWithContentDescription(button).performClick() else {
             rule.onNode(SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange) and shown)
                 .performSemanticsAction(SemanticsActions.ScrollBy) { it(0f, 300f) }
             rule.onNodeWithText(button).performClick()
         }
         rule.onNodeWithText("继续").performClick()
+    }
+
+    /** [confirm]s [button]; waits for a toast starting with [done]; saved rows per folder. */
+    private fun download(button: String, done: String = "下载完成"): Map<String, Int> {
+        confirm(button)
         waitFor(90_000) { ShadowToast.getTextOfLatestToast()?.startsWith(done) == true }
         val rows = mutableMapOf<String, Int>()
         ApplicationProvider.getApplicationContext<android.app.Application>().contentResolver.query(
@@ -118,6 +123,20 @@ class AuthorTest {
         assertEquals("下载完成：9 个文件", ShadowToast.getTextOfLatestToast())
         assertEquals(mapOf("Movies/DouyinDownloader/" to 2, "Pictures/DouyinDownloader/Pictures/" to 5,
             "Movies/DouyinDownloader/LivePicturesMovies/" to 2), rows)
+    }
+
+    @Test
+    fun batchStartedWhileOneRunsInTheBackgroundJoinsIt() {
+        parse(P.AUTHOR_PAGE_LINK)
+        confirm("下载作者全部作品")
+        rule.onNodeWithText("后台下载").performClick()
+        // The closing dialog hands the focus back, and the pager follows it away from the author tab.
+        rule.onAllNodesWithText("作者").onLast().performClick()
+        // The list is still scrolled, so the button is tapped where it lies.
+        rule.onNodeWithText("下载纯视频").performClick()
+        rule.onNodeWithText("继续").performClick()
+        waitFor(90_000) { ShadowToast.getTextOfLatestToast()?.startsWith("下载完成") == true }
+        assertEquals("下载完成：11 个文件", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

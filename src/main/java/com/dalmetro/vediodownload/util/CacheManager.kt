@@ -67,8 +67,8 @@ object CacheManager {
     }
 
     suspend fun clearAllDownloads(context: Context): Long = withContext(Dispatchers.IO) {
-        // The size is measured before deleting, so the return value reports what existed, not
-        // bytes confirmed freed.
+        // The size is measured before and after deleting, so the return value reports the bytes
+        // actually freed; a delete that fails frees nothing.
         val before = computeDownloadBytes()
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // Use MediaStore to delete media items and their files
@@ -76,7 +76,7 @@ object CacheManager {
         } else {
             clearAllDownloadsLegacy()
         }
-        before
+        before - computeDownloadBytes()
     }
 
     private fun clearAllDownloadsQ(context: Context) {

@@ -42,8 +42,8 @@ object FFmpegUtils {
         if (ok) return File(realOutput).exists() && File(realOutput).length() > 0L
 
         // Fallback to MediaMetadataRetriever if FFmpeg fails
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(realInput)
             // Seconds to microseconds, for example 1.5 s gives 1_500_000.
             val timeUs = (timestamp * 1_000_000).toLong()
@@ -61,6 +61,7 @@ object FFmpegUtils {
             false
         } catch (e: Exception) {
             Log.e(TAG, "extractFrame fallback failed", e)
+            retriever.release()
             false
         }
     }

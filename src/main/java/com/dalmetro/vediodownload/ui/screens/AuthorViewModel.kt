@@ -57,6 +57,7 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
         SupervisorJob() + Dispatchers.IO + CoroutineName("AuthorCompose")
     )
     @Volatile private var composeWorkerRunning = false
+    private val composeBacklog = mutableListOf<LivePairTask>()
 
     fun updateUrl(url: String) {
         _uiState.update { it.copy(url = url, errorMessage = null) }
@@ -412,20 +413,24 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
     private fun startBatch(total: Int, work: suspend () -> Unit) {
         // With zero tasks no session or notification is created.
         if (total <= 0) return
+        // A batch still running in the background takes these tasks in, keeping its counts and
+        // Live pair buffers, so its callbacks and the new ones count toward one total.
+        val running = _uiState.value.batch?.takeIf { it.active }
         // 重置自动合成 Live Photo 的缓冲区——上一批结束后可能还有残留
-        synchronized(livePairTasks) {
+        if (running == null) synchronized(livePairTasks) {
             livePairTasks.clear()
             pendingLivePairs.clear()
         }
         _uiState.update {
             it.copy(
-                batch = BatchSession(total, 1, 0, false, 0, 0, true)
+                batch = running?.copy(total = running.total + total, dialogDismissed = false)
+                    ?: BatchSession(total, 1, 0, false, 0, 0, true)
             )
         }
         // 收掉可能残留的旧前台通知
         ForegroundDownloadNotifier.cancel(getApplication())
         // Cancelling first leaves only this batch's notification showing.
-        ForegroundDownloadNotifier.start(getApplication(), total)
+        ForegroundDownloadNotifier.start(getApplication(), (running?.total ?: 0) + total)
         viewModelScope.launch {
             // Completion is detected in the download listeners, not here. If the loop throws,
             // finalizing is only attempted; it succeeds only if every task has already reported.
@@ -604,8 +609,8 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
      */
     private fun startComposeWorker(pairs: List<LivePairTask>) {
         if (pairs.isEmpty()) return
-        // 同一时间只跑一个 worker
-        if (composeWorkerRunning) return
+        // 同一时间只跑一个 worker; pairs arriving meanwhile wait for it in composeBacklog.
+        if (composeWorkerRunning) { composeBacklog.addAll(pairs); return }
         composeWorkerRunning = true
         _uiState.update {
             it.copy(compose = ComposeSession(total = pairs.size, current = 0, failed = 0, active = true))
@@ -658,6 +663,8 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
                     else -> null
                 }
                 msg?.let { android.widget.Toast.makeText(getApplication(), it, android.widget.Toast.LENGTH_LONG).show() }
+                // Pairs of a batch that finished while this worker ran are composed next.
+                startComposeWorker(composeBacklog.toList().also { composeBacklog.clear() })
             }
         }
     }

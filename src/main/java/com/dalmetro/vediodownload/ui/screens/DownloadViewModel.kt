@@ -479,9 +479,12 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     private fun startBatch(total: Int, work: suspend () -> Unit) {
         // An empty batch is ignored, so no session or notification is created.
         if (total <= 0) return
+        // A batch still running in the background takes these tasks in, so its callbacks and the
+        // new ones count toward one total.
+        val running = _uiState.value.batch?.takeIf { it.active }
         _uiState.update {
             it.copy(
-                batch = BatchSession(
+                batch = running?.copy(total = running.total + total, dialogDismissed = false) ?: BatchSession(
                     total = total,
                     current = 1,
                     percent = 0,
@@ -494,7 +497,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
         }
         // Any earlier notification is cancelled before a new one starts for this batch.
         ForegroundDownloadNotifier.cancel(getApplication<android.app.Application>())
-        ForegroundDownloadNotifier.start(getApplication<android.app.Application>(), total)
+        ForegroundDownloadNotifier.start(getApplication<android.app.Application>(), (running?.total ?: 0) + total)
         viewModelScope.launch { runBatch(work) }
     }
 

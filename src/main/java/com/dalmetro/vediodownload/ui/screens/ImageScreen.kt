@@ -10,7 +10,7 @@ import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -346,7 +346,8 @@ private fun ImageSelectionGrid(
                         color = if (isSelected) Color(0xFF3B82F6) else Color.Gray.copy(alpha = 0.3f),
                         shape = RoundedCornerShape(12.dp)
                     )
-                    .clickable { onToggle(index) }
+                    // A tap toggles the selection; a long press opens the preview at this image.
+                    .combinedClickable(onClick = { onToggle(index) }, onLongClick = { onPreview(index) })
             ) {
                 AsyncImage(
                     model = url,
@@ -369,7 +370,7 @@ private fun ImageSelectionGrid(
                     if (isSelected) {
                         Icon(Icons.Default.Check, null, Modifier.size(18.dp), tint = Color.White)
                     } else {
-                        Text(text = "${index + 1}", fontSize = 12.sp, color = Color.White)
+                        Text(text = "${index + 1}", fontSize = 12.sp, color = Color.DarkGray)
                     }
                 }
             }

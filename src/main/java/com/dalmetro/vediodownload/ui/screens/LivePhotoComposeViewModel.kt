@@ -216,8 +216,8 @@ class LivePhotoComposeViewModel(
      * read or has no video track, it returns null and composing goes ahead.
      */
     private fun checkVideoCodec(videoUri: Uri): String? {
+        val extractor = android.media.MediaExtractor()
         try {
-            val extractor = android.media.MediaExtractor()
             val pfd = context.contentResolver.openFileDescriptor(videoUri, "r")
             if (pfd != null) {
                 pfd.use { extractor.setDataSource(it.fileDescriptor) }
@@ -240,6 +240,7 @@ class LivePhotoComposeViewModel(
             extractor.release()
         } catch (e: Exception) {
             // Codec cannot be determined; composing is not blocked
+            extractor.release()
         }
         return null
     }

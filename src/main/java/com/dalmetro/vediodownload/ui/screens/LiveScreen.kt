@@ -305,7 +305,7 @@ private fun LiveSelectionGrid(
                 Box(modifier = Modifier.align(Alignment.TopEnd).padding(8.dp).size(28.dp).clip(CircleShape).background(if (selected) Color(0xFF3B82F6) else Color.White.copy(0.7f)).border(2.dp, if (selected) Color(0xFF3B82F6) else Color.Gray, CircleShape), contentAlignment = Alignment.Center) {
                     // An unselected badge shows the 1-based position, so index 0 reads "1". A
                     // selected badge shows a check mark instead.
-                    if (selected) Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White) else Text("${index + 1}", color = Color.White, fontSize = 12.sp)
+                    if (selected) Icon(Icons.Default.Check, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White) else Text("${index + 1}", color = Color.DarkGray, fontSize = 12.sp)
                 }
             }
         }

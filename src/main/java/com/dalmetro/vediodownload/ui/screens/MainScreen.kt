@@ -202,9 +202,8 @@ private fun GlassTabBar(
             .fillMaxWidth()
             // Outer shadow
             .drawWithContent {
-                drawContent()
                 // This modifier sits before clip, so the copy shifted 3 dp down may extend past
-                // the bar's rounded bounds.
+                // the bar's rounded bounds. It is drawn before the content, behind the bar.
                 val offset = 3.dp.toPx()
                 drawRoundRect(
                     color = tokens.outerShadow,
@@ -212,6 +211,7 @@ private fun GlassTabBar(
                     size = size,
                     cornerRadius = androidx.compose.ui.geometry.CornerRadius(corner.toPx(), corner.toPx()),
                 )
+                drawContent()
             }
             .clip(RoundedCornerShape(corner))
             .drawBehind {

@@ -48,8 +48,8 @@ fun GlassTopAppBar(
 ) {
     val tokens = LocalGlassTokens.current
 
-    // Modifier order sets the paint order: tint, then border, then the TopAppBar, then the
-    // highlight, with the shadow last. Status-bar padding comes first, so nothing is painted
+    // Modifier order sets the paint order: the shadow first, then tint, border, the TopAppBar and
+    // the highlight. Status-bar padding comes first, so nothing is painted
     // behind the status bar. The 1dp border stroke is centred on the bar's edge, so the clip trims
     // its outer half and about 0.5dp stays visible.
     Box(
@@ -58,9 +58,7 @@ fun GlassTopAppBar(
             .windowInsetsPadding(WindowInsets.statusBars)
             .drawWithContent {
                 // This sits outside the clip, so the 3dp that reaches below the bar is not cut
-                // off. Because it is drawn after the content, the shadow colour also covers the
-                // bar itself.
-                drawContent()
+                // off. It is drawn before the content, so it lies behind the bar.
                 // 外阴影：向下偏移 3dp 的圆角矩形
                 drawRoundRect(
                     color = tokens.outerShadow,
@@ -68,6 +66,7 @@ fun GlassTopAppBar(
                     size = size,
                     cornerRadius = CornerRadius(20.dp.toPx(), 20.dp.toPx()),
                 )
+                drawContent()
             }
             .clip(RoundedCornerShape(20.dp))
             .drawBehind {

@@ -16,6 +16,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -63,6 +64,8 @@ fun NeumorphicButton(
     val isPressed = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val scale = remember { androidx.compose.animation.core.Animatable(1f) }
+    // The tap detector outlives recompositions, so it calls the latest onClick through this.
+    val currentOnClick = rememberUpdatedState(onClick)
 
     // A disabled button stays at 0.25 even while pressed.
     val accentAlpha = when {
@@ -114,7 +117,7 @@ fun NeumorphicButton(
                     },
                     onTap = {
                         haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
-                        onClick()
+                        currentOnClick.value()
                     },
                 )
             }

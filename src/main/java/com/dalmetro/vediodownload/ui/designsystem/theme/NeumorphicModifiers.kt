@@ -42,8 +42,6 @@ fun Modifier.neumorphicConvex(
     val (bgColor, lightColor, darkColor) = getNeumorphicColors()
     
     return this
-        .clip(RoundedCornerShape(cornerRadius))
-        .background(bgColor)
         .drawBehind {
             // Converted inside the draw block so the current density applies. For example, 6.dp at
             // density 2 gives 12px blur and a 6px offset.
@@ -73,6 +71,9 @@ fun Modifier.neumorphicConvex(
                 )
             }
         }
+        // Clipped and filled after the shadows, so they show outside the edges, behind the shape.
+        .clip(RoundedCornerShape(cornerRadius))
+        .background(bgColor)
 }
 
 @Composable
