@@ -129,7 +129,6 @@ public final class DownloaderBridge {
             baseName += "_" + (urlIndex + 1);
         }
         String guessExt = inferExtensionGuess(targetUrl);
-        String initialFileName = baseName + guessExt;
 
         try {
             // 1. Resolve content-type BEFORE determining extension
