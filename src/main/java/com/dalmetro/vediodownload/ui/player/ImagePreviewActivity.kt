@@ -67,7 +67,7 @@ class ImagePreviewActivity : AppCompatActivity() {
 @Composable
 fun ImagePreviewContent(imageUrls: String, startIndex: Int, onClose: () -> Unit) {
     val urls = remember(imageUrls) { splitUrls(imageUrls) }
-    PreviewPager(urls.size, startIndex, onClose, ComposableSingletonsImagePreviewActivityKt.lambda_1) { page ->
+    PreviewPager(urls.size, startIndex, onClose, ImagePreviewCloseButton.icon) { page ->
         AsyncImage(
             model = urls[page],
             contentDescription = "图片 ${page + 1}",

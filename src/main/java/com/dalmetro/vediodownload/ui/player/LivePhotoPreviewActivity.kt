@@ -81,7 +81,7 @@ fun LivePhotoPreviewContent(
     val images = remember(imageUrls) { splitUrls(imageUrls) }
     val videos = remember(videoUrls) { splitUrls(videoUrls) }
     val covers = remember(coverUrls) { splitUrls(coverUrls) }
-    PreviewPager(maxOf(images.size, videos.size), startIndex, onClose, ComposableSingletonsLivePhotoPreviewActivityKt.lambda_1) { page ->
+    PreviewPager(maxOf(images.size, videos.size), startIndex, onClose, LivePhotoPreviewCloseButton.icon) { page ->
         val video = videos.getOrNull(page)
         val isPlaying = remember { mutableStateOf(false) }
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {

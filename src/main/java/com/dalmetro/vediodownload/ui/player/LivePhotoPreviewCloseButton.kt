@@ -10,9 +10,9 @@ import androidx.compose.ui.graphics.Color
  * Icon's second argument is its content description, the only label screen readers get for this
  * close button.
  */
-object ComposableSingletonsImagePreviewActivityKt {
-  // White close icon for the image preview
-  internal var lambda_1: @Composable () -> Unit = {
+object LivePhotoPreviewCloseButton {
+  // White close icon for the live photo preview
+  internal var icon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Close,
         "关闭",
