@@ -115,7 +115,7 @@ fun VideoPlayerContent(videoUrl: String, coverUrl: String, onClose: () -> Unit) 
         IconButton(
             onClick = stop,
             modifier = Modifier.align(Alignment.TopEnd).statusBarsPadding().padding(8.dp),
-            content = ComposableSingletonsVideoPlayerActivityKt.lambda_2
+            content = VideoPlayerCloseButtons.icon
         )
         Row(
             modifier = Modifier.align(Alignment.BottomCenter).navigationBarsPadding().padding(24.dp),
@@ -131,7 +131,7 @@ fun VideoPlayerContent(videoUrl: String, coverUrl: String, onClose: () -> Unit) 
             TextButton(
                 onClick = stop,
                 colors = ButtonDefaults.textButtonColors(contentColor = Color.White),
-                content = ComposableSingletonsVideoPlayerActivityKt.lambda_1
+                content = VideoPlayerCloseButtons.label
             )
         }
     }

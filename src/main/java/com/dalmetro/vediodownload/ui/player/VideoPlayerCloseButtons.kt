@@ -9,17 +9,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /**
- * lambda_1 has a RowScope receiver, so it only fits Row-scoped slots such as button content;
- * lambda_2 needs no scope.
+ * label has a RowScope receiver, so it only fits Row-scoped slots such as button content;
+ * icon needs no scope.
  */
-object ComposableSingletonsVideoPlayerActivityKt {
+object VideoPlayerCloseButtons {
   // Label of the close button
-  internal var lambda_1: @Composable RowScope.() -> Unit = {
+  internal var label: @Composable RowScope.() -> Unit = {
       Text("关闭")
   }
 
   // White close icon for the video player
-  internal var lambda_2: @Composable () -> Unit = {
+  internal var icon: @Composable () -> Unit = {
       Icon(
           Icons.Default.Close,
           "关闭",
