@@ -95,7 +95,7 @@ fun ImagePreviewCard(
     description: String,
     imageCount: Int,
     imageUrls: String,
-    onImageClick: (Int) -> Unit = ImagePreviewCardIndexLambda,
+    onImageClick: (Int) -> Unit = ImagePreviewCardNoOpClick,
     modifier: Modifier = Modifier,
 ) {
     val tokens = LocalGlassTokens.current
@@ -127,7 +127,7 @@ fun LivePhotoPreviewCard(
     description: String,
     liveCount: Int,
     imageUrls: String,
-    onPreviewClick: (Int) -> Unit = LivePhotoPreviewCardIndexLambda,
+    onPreviewClick: (Int) -> Unit = LivePhotoPreviewCardNoOpClick,
     modifier: Modifier = Modifier,
 ) {
     val tokens = LocalGlassTokens.current

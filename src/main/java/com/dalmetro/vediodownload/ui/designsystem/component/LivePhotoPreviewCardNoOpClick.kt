@@ -3,6 +3,6 @@ package com.dalmetro.vediodownload.ui.designsystem.component
 /**
  * Callback that ignores the index it receives and does nothing.
  */
-internal object ImagePreviewCardIndexLambda : (Int) -> Unit {
+internal object LivePhotoPreviewCardNoOpClick : (Int) -> Unit {
     override fun invoke(index: Int) = Unit
 }
