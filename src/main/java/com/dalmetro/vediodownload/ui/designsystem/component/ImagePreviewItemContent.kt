@@ -28,7 +28,7 @@ internal class ImagePreviewItemContent(
 ) {
     @Composable
     operator fun LazyItemScope.invoke(i: Int) {
-        val s = items[i]
+        val url = items[i]
         // Reading intValue here makes this item recompose whenever the selection changes.
         val selected = i == currentIndex.intValue
         // When selected, the background must come before the padding so it shows as a 2dp ring
@@ -46,7 +46,7 @@ internal class ImagePreviewItemContent(
             // The label counts from 1, so index 0 becomes thumbnail 1. Crop fills the square
             // without distorting the image.
             AsyncImage(
-                model = ImageRequest.Builder(LocalContext.current).data(s).crossfade(true).build(),
+                model = ImageRequest.Builder(LocalContext.current).data(url).crossfade(true).build(),
                 contentDescription = "缩略图 ${i + 1}",
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop
