@@ -79,19 +79,18 @@ class LivePhotoComposeViewModel(
         
         viewModelScope.launch {
             try {
-                val results = withContext(Dispatchers.IO) {
-                    val path = composeLivePhoto()
-                    path
+                val savedPath = withContext(Dispatchers.IO) {
+                    composeLivePhoto()
                 }
                 
                 // A null result means no file was produced, though nothing was thrown.
-                if (results != null) {
+                if (savedPath != null) {
                     _uiState.update {
                         it.copy(
                             isComposing = false,
                             progress = 100,
                             message = "完成！",
-                            savedPath = results
+                            savedPath = savedPath
                         )
                     }
                     // Toast must be shown on the main thread.
