@@ -313,21 +313,21 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
             )
         }
         val list = mutableListOf<DownloadTask>()
-        var slice = 0
+        var livePairIndex = 0
         var i = 0
         while (i < types.size) {
             val t = types[i]
             // An IMAGE immediately followed by a VIDEO forms one Live pair. Any other entry
             // becomes its own task. For [IMAGE, VIDEO, IMAGE, IMAGE, VIDEO] starting at id 0, this
-            // gives cover 0 + video 1 (slice 0), image 2, then cover 3 + video 4 (slice 1).
+            // gives cover 0 + video 1 (pair 0), image 2, then cover 3 + video 4 (pair 1).
             val nextIsVideo = i + 1 < types.size && types[i + 1] == MediaType.VIDEO
             if (t == MediaType.IMAGE && nextIsVideo) {
                 // IMAGE+VIDEO pair → 拆分为封面 + 视频两个 task，共享 livePairIndex.
-                list.add(DownloadTask(taskId++, workIndex, i, MediaType.IMAGE, slice, LivePairRole.COVER))
-                // The video half is downloaded as LIVE_VIDEO. Both halves carry the same slice,
-                // which together with workIndex keys the pair in livePairTasks.
-                list.add(DownloadTask(taskId++, workIndex, i + 1, MediaType.LIVE_VIDEO, slice, LivePairRole.VIDEO))
-                slice++
+                list.add(DownloadTask(taskId++, workIndex, i, MediaType.IMAGE, livePairIndex, LivePairRole.COVER))
+                // The video half is downloaded as LIVE_VIDEO. Both halves carry the same
+                // livePairIndex, which together with workIndex keys the pair in livePairTasks.
+                list.add(DownloadTask(taskId++, workIndex, i + 1, MediaType.LIVE_VIDEO, livePairIndex, LivePairRole.VIDEO))
+                livePairIndex++
                 i += 2
             } else {
                 list.add(DownloadTask(taskId++, workIndex, i, t))
