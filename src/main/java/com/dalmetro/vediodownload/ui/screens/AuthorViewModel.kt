@@ -459,12 +459,12 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
         val ok = session.successCount
         val fail = session.failureCount
         ForegroundDownloadNotifier.finish(getApplication(), ok, fail)
-        val historyMsg = if (fail == 0) {
+        val msg = if (fail == 0) {
             "下载完成：${ok} 个文件"
         } else {
             "下载完成：${ok} 个成功，${fail} 个失败"
         }
-        android.widget.Toast.makeText(getApplication(), historyMsg, android.widget.Toast.LENGTH_LONG).show()
+        android.widget.Toast.makeText(getApplication(), msg, android.widget.Toast.LENGTH_LONG).show()
         // Clearing the session first means later progress posts find batch == null and return.
         _uiState.update { it.copy(batch = null) }
 
