@@ -621,12 +621,12 @@ class AuthorViewModel(application: Application) : AndroidViewModel(application) 
         composeScope.launch {
             var done = 0
             var failed = 0
-            for ((iter, pair) in pairs.withIndex()) {
+            for ((index, pair) in pairs.withIndex()) {
                 // The worker runs on Dispatchers.IO; UI state and notification updates are posted
                 // to the main looper.
                 mainHandler.post {
-                    _uiState.update { ui -> ui.copy(compose = ui.compose?.copy(current = iter + 1)) }
-                    ForegroundDownloadNotifier.updateCompose(getApplication(), iter + 1, pairs.size)
+                    _uiState.update { ui -> ui.copy(compose = ui.compose?.copy(current = index + 1)) }
+                    ForegroundDownloadNotifier.updateCompose(getApplication(), index + 1, pairs.size)
                 }
                 val ok = try {
                     composeOnePair(pair)
