@@ -321,7 +321,7 @@ class DownloadViewModel(application: Application) : AndroidViewModel(application
     /** 启动 Live 图流程: 下载 + 合成 */
     private fun startLivePhotoFlow(profile: AwemeProfile, pairs: List<Pair<Int, Int>>) {
         pendingComposePairs.clear()
-        // One empty slot per pair. Callbacks fill slot `pairIdx`, so order matches `pairs`.
+        // One empty slot per pair. Callbacks fill slot i for pair i, so order matches `pairs`.
         repeat(pairs.size) { pendingComposePairs.add(LiveComposePair()) }
         // Must be set before the batch starts, so the last download callback goes on to
         // `startComposePhase`.
