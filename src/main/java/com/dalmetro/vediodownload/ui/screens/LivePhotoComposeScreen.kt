@@ -155,8 +155,8 @@ fun LivePhotoComposeScreenContent(onBack: () -> Unit) {
                     OptionRow(
                         label = quality.displayName,
                         selected = state.quality == quality,
-                        onSelect = SetQuality1(viewModel, quality),
-                        onRadioClick = SetQuality2(viewModel, quality)
+                        onSelect = SetQualityOnRowSelect(viewModel, quality),
+                        onRadioClick = SetQualityOnRadioClick(viewModel, quality)
                     )
                 }
                 Spacer(modifier = Modifier.height(8.dp))

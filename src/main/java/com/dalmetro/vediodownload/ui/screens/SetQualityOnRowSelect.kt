@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.screens
 /**
  * The quality is fixed at construction, so each option needs its own instance.
  */
-internal class SetQuality1(
+internal class SetQualityOnRowSelect(
     private val viewModel: LivePhotoComposeViewModel,
     private val quality: ComposeQuality
 ) : () -> Unit {
