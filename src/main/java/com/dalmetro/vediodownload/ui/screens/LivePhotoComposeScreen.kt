@@ -102,8 +102,8 @@ fun LivePhotoComposeScreenContent(onBack: () -> Unit) {
                 Spacer(modifier = Modifier.height(12.dp))
                 NeumorphicButton(
                     text = if (state.videoUri == null) "选择视频" else "更换视频",
-                    onClick = if (state.videoUri == null) LivePhotoOpenVideoPicker1(videoPickerLauncher)
-                    else LivePhotoOpenVideoPicker2(videoPickerLauncher),
+                    onClick = if (state.videoUri == null) LivePhotoChooseVideo(videoPickerLauncher)
+                    else LivePhotoChangeVideo(videoPickerLauncher),
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !state.isComposing
                 )
@@ -123,7 +123,7 @@ fun LivePhotoComposeScreenContent(onBack: () -> Unit) {
                 if (state.coverUri == null) {
                     NeumorphicButton(
                         text = "选择封面",
-                        onClick = LivePhotoOpenCoverPicker1(coverPickerLauncher),
+                        onClick = LivePhotoChooseCover(coverPickerLauncher),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !state.isComposing
                     )
@@ -131,7 +131,7 @@ fun LivePhotoComposeScreenContent(onBack: () -> Unit) {
                     Row {
                         NeumorphicButton(
                             text = "更换封面",
-                            onClick = LivePhotoOpenCoverPicker2(coverPickerLauncher),
+                            onClick = LivePhotoChangeCover(coverPickerLauncher),
                             modifier = Modifier.weight(1f),
                             enabled = !state.isComposing
                         )

@@ -3,10 +3,10 @@ package com.dalmetro.vediodownload.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-internal class LivePhotoOpenVideoPicker1(
-    private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
+internal class LivePhotoChooseCover(
+    private val coverPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {
-        videoPickerLauncher.launch("video/*")
+        coverPickerLauncher.launch("image/*")
     }
 }

@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-internal class LivePhotoOpenCoverPicker1(
+internal class LivePhotoChangeCover(
     private val coverPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {

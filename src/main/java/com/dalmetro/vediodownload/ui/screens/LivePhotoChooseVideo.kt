@@ -3,7 +3,7 @@ package com.dalmetro.vediodownload.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-internal class LivePhotoOpenVideoPicker2(
+internal class LivePhotoChooseVideo(
     private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {

@@ -3,10 +3,10 @@ package com.dalmetro.vediodownload.ui.screens
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 
-internal class LivePhotoOpenCoverPicker2(
-    private val coverPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
+internal class LivePhotoChangeVideo(
+    private val videoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>
 ) : () -> Unit {
     override fun invoke() {
-        coverPickerLauncher.launch("image/*")
+        videoPickerLauncher.launch("video/*")
     }
 }
