@@ -81,7 +81,7 @@ fun AuthorScreen(viewModel: AuthorViewModel) {
         ActivityResultContracts.RequestPermission(), NotificationPermissionCallback
     )
     LaunchedEffect(uiState.batch?.active) {
-        if (uiState.batch?.active == true && Build.VERSION.SDK_INT >= 33 &&
+        if (uiState.batch?.active == true && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             notifPermLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)

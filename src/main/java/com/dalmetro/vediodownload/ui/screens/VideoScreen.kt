@@ -93,7 +93,7 @@ fun VideoScreen(
         // it. POST_NOTIFICATIONS is a runtime permission only from API 33, so older versions skip
         // the request, and a permission already granted is never asked for again.
         if (uiState.batch?.active == true &&
-            Build.VERSION.SDK_INT >= 33 &&
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 context,
                 Manifest.permission.POST_NOTIFICATIONS,
