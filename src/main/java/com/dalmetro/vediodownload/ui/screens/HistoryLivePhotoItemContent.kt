@@ -19,12 +19,11 @@ internal fun LazyItemScope.HistoryLivePhotoItemContent(
 ) {
             // Throws if index is outside items; the caller must pass a valid list position.
             val pair = items[index]
-            val video = pair.video
             LivePhotoRow(
                 pair = pair,
                 multiSelect = multiSelect.value,
                 isSelected = selected.contains(pair.baseName),
-                onClick = LivePhotoClickAction(selected, pair, video, context, multiSelect),
+                onClick = LivePhotoClickAction(selected, pair, pair.video, context, multiSelect),
                 onSelectToggle = LivePhotoLongClickAction(selected, pair, multiSelect)
             )
 }
