@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** Jobs 6 and 9: Live photos composed into Motion Photos, from the Live tab and from the tool in Settings. */
+/** Live photos composed into Motion Photos, from the Live tab and from the tool in Settings. */
 @RunWith(RobolectricTestRunner::class)
 class LiveComposeTest {
     @get:Rule val rule = createEmptyComposeRule()

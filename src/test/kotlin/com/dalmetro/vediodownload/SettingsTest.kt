@@ -37,7 +37,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 2, 3 and 10 (cookie by hand, cookie by login, cache) from MainActivity's settings tab, with the stand-ins. */
+/** Cookie by hand, cookie by login and the cache from MainActivity's settings tab, with the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
     @get:Rule val rule = createEmptyComposeRule()
