@@ -161,7 +161,7 @@ fun MainScreen(
                 2 -> LiveScreen(
                     viewModel = liveViewModel
                 )
-                3 -> com.dalmetro.vediodownload.ui.screens.AuthorScreen(
+                3 -> AuthorScreen(
                     viewModel = authorViewModel
                 )
                 4 -> SettingsScreen(onNavigateToLogin = onNavigateToLogin)
